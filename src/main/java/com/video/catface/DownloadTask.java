@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.video.catface.utils.FileUtils;
+import com.video.catface.util.FileUtils;
 import com.video.catface.d.CircularProgressView;
-import com.video.catface.model.ThemeItem;
+import com.video.catface.e.ThemeItem;
 
 import java.io.BufferedInputStream;
 import java.io.File;

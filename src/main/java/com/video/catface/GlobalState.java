@@ -1,6 +1,6 @@
 package com.video.catface;
 
-import com.video.catface.model.ThemeItem;
+import com.video.catface.e.ThemeItem;
 
 /**
  * Global State

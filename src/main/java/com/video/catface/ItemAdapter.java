@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.video.catface.utils.FileUtils;
+import com.video.catface.util.FileUtils;
 import com.video.catface.d.CircularProgressView;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class ItemAdapter extends BaseAdapter {
         frame.setBackgroundResource(R.drawable.item_background1);
         layout.addView(frame);
         String path = AppPaths.getCreativeMusicFile(items.get(position).link,items.get(position).icon);
-        Glide.b(context).a(path).a().a(R.drawable.image_placeholder2).c().a(icon);
+        Glide.with(context).load(path).centerCrop().placeholder(R.drawable.image_placeholder2).crossFade().into(icon);
         frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

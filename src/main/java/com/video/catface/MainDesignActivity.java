@@ -38,8 +38,8 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.video.catface.loadlady.ImageLoaderHolder;
 import com.video.catface.loadlady.MusicLoader;
-import com.video.catface.model.ThemeItem;
-import com.video.catface.utils.FileUtils;
+import com.video.catface.e.ThemeItem;
+import com.video.catface.util.FileUtils;
 import com.video.catface.zoom.ZoomImageView;
 
 import java.io.File;
@@ -274,6 +274,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 GlobalState.firstRun = !GlobalState.firstRun; // switch
             }
         });
+        frame.addView(soundToggle);
 
         // Save icon
         ImageView btnSave = FileUtils.createSaveIcon(

@@ -701,6 +701,7 @@ public class MainRecordActivity extends Activity {
 
 				switch (msg.what) {
 					case 2:
+						elapsed = msg.arg1;
 						millis = elapsed;
 
 						// The timer text is updated only up to maxDuration. %n adds a line

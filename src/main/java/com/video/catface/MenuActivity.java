@@ -233,7 +233,7 @@ public class MenuActivity extends Activity {
 						storagePermissions, 1000);
 			}
 		})
-		.a();
+		.show();
 		
 	}
 	
@@ -255,7 +255,7 @@ public class MenuActivity extends Activity {
 				startActivityForResult(itt,1000);
 			}
 		})
-		.a();
+		.show();
 	}
 	
 	@Override

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.video.catface.utils.FileUtils;
+import com.video.catface.util.FileUtils;
 import com.video.catface.loadlady.JsonParser;
 
 import java.util.ArrayList;

@@ -76,7 +76,7 @@ public class AlbumSelectAdapter extends BaseAdapter  {
 		holder.albumImage.getLayoutParams().width = (int) (itemSize * 0.98);
 		holder.albumImage.getLayoutParams().height = (int) (itemSize * 0.98);
 		holder.albumName.setText(albums.get(position).first);
-		Glide.with(context).load(albums.get(position).second).a().into(holder.albumImage);
+		Glide.with(context).load(albums.get(position).second).centerCrop().into(holder.albumImage);
 		return convertView;
 	}
 	

@@ -75,7 +75,7 @@ public class ImageSelectAdapter extends BaseAdapter {
 			holder.itemLayout.getLayoutParams().width = itemSize;
 			holder.itemLayout.getLayoutParams().height = itemSize;
 			Glide.with(context).load(images.get(position).path)
-		    .a(R.drawable.image_placeholder).a().into(holder.image);
+		    .placeholder(R.drawable.image_placeholder).centerCrop().into(holder.image);
 		
 		return convertView;
 	}

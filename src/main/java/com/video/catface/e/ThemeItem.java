@@ -1,7 +1,7 @@
 package com.video.catface.e;
 
 import com.video.catface.AppPaths;
-import com.video.catface.c.FileUtils;
+import com.video.catface.util.FileUtils;
 
 public class ThemeItem {
     public String name = "";

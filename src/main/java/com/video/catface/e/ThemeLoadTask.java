@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.video.catface.AppPaths;
 import com.video.catface.EffectFactory;
 import com.video.catface.ThemeDownloadActivity;
-import com.video.catface.c.FileUtils;
+import com.video.catface.util.FileUtils;
 import com.video.catface.loadlady.JsonParser;
 
 import java.util.ArrayList;
@@ -121,9 +121,15 @@ public class ThemeLoadTask extends AsyncTask {
 
                 }
             } else {
-                Toast.makeText(activity,
-                        "Load Error",
-                        Toast.LENGTH_SHORT).show();
+                // toasts must be shown from the UI thread
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity,
+                                "Load Error",
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         } catch (JSONException e) {
             // Entries collected before the JSONException are kept and still applied.

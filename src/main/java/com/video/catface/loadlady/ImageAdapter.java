@@ -19,7 +19,7 @@ public class ImageAdapter extends BaseAdapter {
 
 	private String[] imageUrls;
 	public ImageLoader imageLoader;
-	private String[] names;
+	protected String[] names;
 
 	private Context context;
 	int itemWidth;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.video.catface.AppPaths;
-import com.video.catface.utils.FileUtils;
+import com.video.catface.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

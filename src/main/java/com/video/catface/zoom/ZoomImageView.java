@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.video.catface.MenuActivity;
-import com.video.catface.utils.FileUtils;
+import com.video.catface.util.FileUtils;
 
 /**
  * Image view that draws its bitmap through its own matrix. One finger pans it; two fingers

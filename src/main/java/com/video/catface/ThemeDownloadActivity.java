@@ -1,0 +1,84 @@
+package com.video.catface;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.video.catface.adapter.ThemeListAdapter;
+import com.video.catface.e.ThemeItem;
+import com.video.catface.e.ThemeLoadTask;
+
+import java.util.ArrayList;
+
+/**
+ * Sticker store: a header with a back button over the list of stickers the server offers and
+ * this device does not hold yet. Tapping one downloads it (see ThemeListAdapter).
+ */
+public class ThemeDownloadActivity extends Activity {
+    /**
+     * Static so the download and load tasks can refresh the list.
+     */
+    public static ThemeListAdapter themeAdapter;
+    ArrayList<ThemeItem> items = new ArrayList<ThemeItem>();
+    ListView listView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int screenWidth = metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
+        int headerHeight = (int) (screenHeight * 0.07);
+
+        FrameLayout root = new FrameLayout(this);
+        root.setBackgroundColor(Color.WHITE);
+
+        FrameLayout header = new FrameLayout(this);
+        header.setBackgroundColor(Color.parseColor("#282828"));
+        root.addView(header, new FrameLayout.LayoutParams(screenWidth, headerHeight));
+
+        ImageView back = new ImageView(this);
+        back.setImageResource(R.drawable.icon_back);
+        FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams((int) (headerHeight * 0.7), (int) (headerHeight * 0.7));
+        backParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+        backParams.leftMargin = (int) (screenWidth * 0.03);
+        header.addView(back, backParams);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        TextView title = new TextView(this);
+        title.setText("Sticker Store");
+        title.setTextAppearance(this, android.R.style.TextAppearance_Medium);
+        title.setTextColor(Color.WHITE);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.gravity = Gravity.CENTER;
+        header.addView(title, titleParams);
+
+        listView = new ListView(this);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(screenWidth, screenHeight - headerHeight);
+        listParams.topMargin = headerHeight;
+        root.addView(listView, listParams);
+
+        setContentView(root);
+
+        themeAdapter = new ThemeListAdapter(this, items);
+        listView.setAdapter(themeAdapter);
+        // ThemeLoadTask shows the list once it has items.
+        listView.setVisibility(View.INVISIBLE);
+        new ThemeLoadTask(this, items, listView, true).execute(new String[0]);
+    }
+}

@@ -1,0 +1,96 @@
+package com.video.catface.loadlady;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+
+import com.video.catface.AppConfig;
+import com.video.catface.AppPaths;
+import com.video.catface.R;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Fetches the ad list into the static ads cache, then fills AllProductsActivity's grid and hides
+ * the loading frame. On a server error the loading frame is hidden and the grid stays hidden.
+ */
+public class AdsLoader extends AsyncTask<String, String, String> {
+
+	/** Entries with the keys name, image (the icon file name) and link (a store package). */
+	public static ArrayList<HashMap<String, String>> ads;
+
+	JsonParser jsonParser = new JsonParser();
+	ArrayList<HashMap<String, String>> loaded = new ArrayList<HashMap<String, String>>();
+	Activity activity;
+	GridView gridView;
+	FrameLayout loadingFrame;
+	boolean showResults;
+	GridAdapter adapter;
+
+	public AdsLoader(Activity activity, GridView gridView, FrameLayout loadingFrame, boolean showResults, GridAdapter adapter) {
+		this.activity = activity;
+		this.gridView = gridView;
+		this.loadingFrame = loadingFrame;
+		this.showResults = showResults;
+		this.adapter = adapter;
+	}
+
+	@Override
+	protected String doInBackground(String... args) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		JSONObject json = jsonParser.request(AppPaths.getAllAdsUrl(), "GET", params);
+		if (json == null) {
+			return "";
+		}
+		try {
+			if (json.getInt("success") == 1) {
+				JSONArray items = json.getJSONArray("ads");
+				for (int i = 0; i < items.length(); i++) {
+					JSONObject c = items.getJSONObject(i);
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("name", c.getString("name"));
+					map.put("image", c.getString("image"));
+					map.put("link", c.getString("link"));
+					loaded.add(map);
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		if (ads == null) {
+			ads = new ArrayList<HashMap<String, String>>();
+		}
+		ads.addAll(loaded);
+
+		loadingFrame.setVisibility(View.INVISIBLE);
+		loadingFrame.findViewById(R.id.load_icon).clearAnimation();
+
+		if (showResults && ads.size() != 0) {
+			gridView.setVisibility(View.VISIBLE);
+			String[] s2 = new String[ads.size()];
+			String[] s3 = new String[ads.size()];
+			for (int n2 = 0; n2 < ads.size(); n2++) {
+				s2[n2] = AppConfig.serverUrl + "/public_html/android_ads/image/icon/"
+						+ ads.get(n2).get("image");
+				s3[n2] = ads.get(n2).get("name");
+			}
+			adapter = new GridAdapter(activity, s2, s3,
+					(int) (AllProductsActivity.screenWidth * 0.32), (int) (AllProductsActivity.screenWidth * 0.32 * 1.31));
+			gridView.setAdapter(adapter);
+		}
+	}
+}

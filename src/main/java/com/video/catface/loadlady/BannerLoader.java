@@ -1,0 +1,94 @@
+package com.video.catface.loadlady;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.video.catface.AppConfig;
+import com.video.catface.AppPaths;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Fetches the banner list into the static banners cache, then fills AllBanerActivity's grid and
+ * hides the loading frame. On a server error the loading frame is hidden and the grid stays empty.
+ */
+public class BannerLoader extends AsyncTask<String, String, String> {
+
+	/** Entries with the keys name, baner (the image file name) and link (a store package). */
+	public static ArrayList<HashMap<String, String>> banners;
+
+	JsonParser jsonParser = new JsonParser();
+	ArrayList<HashMap<String, String>> loaded = new ArrayList<HashMap<String, String>>();
+	Activity activity;
+	FrameLayout loadingFrame;
+	boolean showResults;
+	ImageAdapter adapter;
+
+	public BannerLoader(Activity activity, FrameLayout loadingFrame, boolean showResults, ImageAdapter adapter) {
+		this.activity = activity;
+		this.loadingFrame = loadingFrame;
+		this.showResults = showResults;
+		this.adapter = adapter;
+	}
+
+	@Override
+	protected String doInBackground(String... args) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		JSONObject json = jsonParser.request(AppPaths.getAllBannersUrl(), "GET", params);
+		if (json == null) {
+			return "";
+		}
+		try {
+			if (json.getInt("success") == 1) {
+				JSONArray items = json.getJSONArray("baners");
+				for (int i = 0; i < items.length(); i++) {
+					JSONObject c = items.getJSONObject(i);
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("name", c.getString("name"));
+					map.put("baner", c.getString("baner"));
+					map.put("link", c.getString("link"));
+					loaded.add(map);
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		// The list is published here, on the UI thread, so the grid's click handler never sees it
+		// half filled.
+		if (banners == null) {
+			banners = new ArrayList<HashMap<String, String>>();
+		}
+		banners.addAll(loaded);
+
+		AllBanerActivity.gridView.setVisibility(View.VISIBLE);
+		loadingFrame.setVisibility(View.INVISIBLE);
+		loadingFrame.clearAnimation();
+
+		if (showResults && banners.size() != 0) {
+			String[] s = new String[banners.size()];
+			String[] s2 = new String[banners.size()];
+			for (int n = 0; n < banners.size(); n++) {
+				s[n] = AppConfig.serverUrl + "/public_html/android_ads/image/baner/"
+						+ banners.get(n).get("baner");
+				s2[n] = banners.get(n).get("name");
+			}
+			adapter = new ImageAdapter(activity, s, s2, AllBanerActivity.screenWidth,
+					(int) (AllBanerActivity.screenWidth / 1.226));
+			AllBanerActivity.gridView.setAdapter(adapter);
+		}
+	}
+}

@@ -105,7 +105,7 @@ public class ThemeLoadTask extends AsyncTask {
 
                     AppPaths.createAppDirs(activity);
                     // createAppDirs runs on every iteration, before the local file check.
-                    if (FileUtils.fileExists(AppPaths.getAniThemeFile(activity, link)) == false) {
+                    if (FileUtils.fileExists(AppPaths.getStickerThemeDir(activity) + "/" + link) == false) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         // adding each child node to HashMap key => value
                         map.put("id", id);

@@ -2025,6 +2025,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
                 });
                 animator.start();
+                themeAnimator = animator;
             }
         }
 

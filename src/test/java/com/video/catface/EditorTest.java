@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -56,6 +59,7 @@ public class EditorTest {
     @Before
     public void installThroughMenu() throws Exception {
         GlobalState.reset();
+        ShadowChoreographer.setPaused(true); // frames follow the clock, so animations run at their pace
         AppConfig.serverUrl = "http://localhost:1"; // no server: MusicLoader adds nothing
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -68,7 +72,7 @@ public class EditorTest {
         picture = AppPaths.getPhotoCollageDir() + "/cat.png";
         new File(picture).getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(picture));
-        for (String s : new String[]{sticker1 + "/sound.wav", theme1 + "/sound.mp3", music("purr.mp3"), picture}) {
+        for (String s : new String[]{sticker1 + "/sound.wav", theme1 + "/sound.mp3", music("purr.mp3")}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
     }
@@ -97,13 +101,9 @@ public class EditorTest {
         assertEquals(200, cropped.getWidth());
         assertEquals(200, cropped.getHeight());
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainDesignActivity ed = Robolectric.buildActivity(MainDesignActivity.class, open).setup().get();
         assertEquals(link, GlobalState.themeId);
         ImageView shown = (ImageView) ed.previewFrame.getChildAt(0);
-        for (String t : new String[]{"GenericRequest","Glide","Engine","DecodeJob","Downsampler","EngineRunnable","ViewTarget"}) org.robolectric.shadows.ShadowLog.setLoggable(t, android.util.Log.VERBOSE);
-        System.out.println("DIAG menu bg=" + ((ImageView) ((ViewGroup) menu.findViewById(R.id.layoutRoot)).getChildAt(0)).getDrawable());
-        System.out.println("DIAG lp=" + shown.getLayoutParams().width + " w=" + shown.getWidth() + " tag=" + shown.getTag());
         waitFor(() -> shown.getDrawable() != null);
     }
 
@@ -121,7 +121,6 @@ public class EditorTest {
         tap(row.getChildAt(2));
         assertEquals(ThemeDownloadActivity.class.getName(), shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
 
-        System.out.println("DIAG t0=" + android.os.SystemClock.uptimeMillis());
         tap(row.getChildAt(1));
         waitFor(() -> ed.primaryOverlay != null);
         ZoomImageView z = ed.primaryOverlay;
@@ -131,13 +130,9 @@ public class EditorTest {
         assertTrue(ed.musicPlayer.isPlaying());
         assertEquals(sticker1 + "/sound.wav", GlobalState.themeName);
         Set<Bitmap> frames = Collections.newSetFromMap(new IdentityHashMap<>());
-        System.out.println("DIAG t=" + android.os.SystemClock.uptimeMillis() + " mode=" + org.robolectric.annotation.LooperMode.Mode.class + org.robolectric.shadows.ShadowLooper.looperMode() + " play=" + ed.stickerAnimator.getCurrentPlayTime());
-        System.out.println("DIAG scale=" + android.animation.ValueAnimator.getDurationScale());
-        System.out.println("DIAG n=" + ed.stickerBitmaps.size() + " anim=" + ed.stickerAnimator + " run=" + (ed.stickerAnimator != null && ed.stickerAnimator.isRunning()) + " dur=" + (ed.stickerAnimator == null ? 0 : ed.stickerAnimator.getDuration()));
         for (int i = 0; i < 20; i++) {
             idle(50);
             frames.add(z.getBitmap());
-            System.out.println("DIAG v=" + ed.stickerAnimator.getAnimatedValue() + " b=" + System.identityHashCode(z.getBitmap()) + " t=" + z.touchEnabled);
         }
         assertEquals(3, frames.size());
 
@@ -182,19 +177,19 @@ public class EditorTest {
         }
         assertTrue(frames.size() >= 2);
 
+        ValueAnimator running = ed.themeAnimator;
         tap(row.getChildAt(0));
         assertEquals(0, ed.themeContainer.getChildCount());
         assertNull(MainDesignActivity.editSession.status);
-        assertNull(ed.themeAnimator);
+        assertFalse(running.isRunning());
     }
 
     @Test
     public void job6_musicRowPlaysTilesAndSdcardPickAndSoundToggleWorks() throws Exception {
-        new File(music("purr.mp3")).getParentFile().mkdirs();
-        new FileWriter(music("purr.mp3")).append("x").close();
+        write(music("purr.mp3"), "x");
         MainDesignActivity ed = editor();
         ViewGroup row = ed.musicRow;
-        idle(500);
+        idle(500); // MusicLoader finds no server and adds nothing
         assertEquals(4, row.getChildCount());
         assertEquals("Sdcard", label(row.getChildAt(1)));
         assertEquals("Music 0", label(row.getChildAt(2)));
@@ -248,11 +243,9 @@ public class EditorTest {
     }
 
     @Test
-    public void inforTsParsing() throws Exception {
+    public void inforTsGivesThemeItemAndBadOrMissingOneNull() throws Exception {
         File dir = new File(stickers, "dog");
-        dir.mkdirs();
-        FileWriter w = new FileWriter(new File(dir, "infor.ts"));
-        w.append("Dog:5:100:2:3\n").close();
+        write(dir + "/infor.ts", "Dog:5:100:2:3\n");
         ThemeItem item = EffectFactory.createEffectTheme(menu, dir.getPath());
         assertEquals("Dog", item.name);
         assertEquals(dir.getPath(), item.folder);
@@ -260,9 +253,90 @@ public class EditorTest {
         assertEquals(100, item.timeAni);
         assertEquals(2, item.frameCount);
         assertEquals(3, item.duration);
-        new FileWriter(new File(dir, "infor.ts")).append("Dog:5:x").close();
+        write(dir + "/infor.ts", "Dog:5:x");
         assertNull(EffectFactory.createEffectTheme(menu, dir.getPath()));
         assertNull(EffectFactory.createEffectTheme(menu, stickers));
+    }
+
+    @Test
+    public void rowsKeepOnlyFoldersAndFilesTheirFiltersAccept() throws Exception {
+        write(stickers + "/dog/infor.ts", "Dog:5:100:2:3");
+        write(stickers + "/bare/d1.png", "");
+        write(stickers + "/old_MA/infor.ts", "Old:5:100:2:3");
+        write(stickers + "/x.no/infor.ts", "X:5:100:2:3");
+        write(themes + "/theme7/d1.pn", "");
+        write(themes + "/t_MA/d1.pn", "");
+        write(themes + "/.nomedia", "");
+        write(music("a_long_name.mp3"), "x");
+        write(music("notes.txt"), "x");
+        MainDesignActivity ed = editor();
+        assertEquals(Set.of("Cat", "Dog"), labels(ed.themeRow));
+        assertEquals(4, ed.themeRow.getChildCount());
+        assertEquals(4, ed.effectRow.getChildCount());
+        Set<String> music = labels(ed.musicRow);
+        assertEquals(3, music.size());
+        assertTrue(music.contains("Sdcard") && music.contains("a_long_n"));
+        assertEquals(4, ed.musicRow.getChildCount());
+        for (String gone : new String[]{stickers + "/old_MA", stickers + "/x.no", themes + "/t_MA", themes + "/.nomedia"}) {
+            assertFalse(gone, new File(gone).exists());
+        }
+    }
+
+    @Test
+    public void oneTileLitPerRowAndNoneTilesClearOnlyTheirOwn() throws Exception {
+        write(stickers + "/dog/infor.ts", "Dog:5:100:2:3");
+        java.nio.file.Files.copy(new File(sticker1, "d1.png").toPath(), new File(stickers, "dog/d1.png").toPath());
+        write(music("purr.mp3"), "x");
+        MainDesignActivity ed = editor();
+        View cat = tile(ed.themeRow, "Cat"), dog = tile(ed.themeRow, "Dog"), purr = tile(ed.musicRow, "purr.mp3");
+        tap(cat);
+        waitFor(() -> ed.primaryOverlay != null);
+        assertEquals(sticker1 + "/sound.wav", GlobalState.themeName);
+        tap(dog);
+        waitFor(() -> ed.primaryOverlay != null);
+        ZoomImageView dogView = ed.primaryOverlay;
+        assertEquals(Color.TRANSPARENT, color(cat));
+        assertEquals(PICKED, color(dog));
+        assertNull(GlobalState.themeName); // the cat's own sound stopped, the dog has none
+        assertNull(ed.musicPlayer);
+        tap(dog);
+        idle(200);
+        assertSame(dogView, ed.primaryOverlay);
+
+        tap(purr);
+        tap(ed.themeRow.getChildAt(0));
+        assertEquals(0, ed.stickerFrame.getChildCount());
+        assertEquals(Color.TRANSPARENT, color(dog));
+        assertTrue(ed.musicPlayer.isPlaying()); // music picked apart from the sticker plays on
+        assertEquals(PICKED, color(purr));
+        tap(ed.musicRow.getChildAt(0));
+        assertEquals(Color.TRANSPARENT, color(purr));
+        assertNull(ed.musicPlayer);
+        assertNull(GlobalState.themeName);
+    }
+
+    static void write(String path, String text) throws Exception {
+        new File(path).getParentFile().mkdirs();
+        new FileWriter(path).append(text).close();
+    }
+
+    static Set<String> labels(ViewGroup row) {
+        Set<String> found = new HashSet<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (label(row.getChildAt(i)) != null) {
+                found.add(label(row.getChildAt(i)).startsWith("Music ") ? "Music" : label(row.getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    static View tile(ViewGroup row, String label) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (label.equals(label(row.getChildAt(i)))) {
+                return row.getChildAt(i);
+            }
+        }
+        throw new AssertionError(label);
     }
 
     static void press(View v) {
@@ -336,3 +410,4 @@ public class EditorTest {
         assertTrue(condition.getAsBoolean());
     }
 }
+

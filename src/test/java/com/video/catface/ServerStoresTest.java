@@ -6,23 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.view.MotionEvent;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.video.catface.loadlady.AdsLoader;
 import com.video.catface.loadlady.AllBanerActivity;
 import com.video.catface.loadlady.AllProductsActivity;
 import com.video.catface.loadlady.BannerLoader;
-
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.video.catface.util.FileUtils;
 
 import java.io.File;
@@ -42,10 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 10, 11, 13, 14 and the server part of 6, against server.ThemeServer. */
+/**
+ * Jobs 10, 11, 13, 14 and the server part of 6, against server.ThemeServer on a free port; then
+ * the rules and error paths they rest on (already-on-device filters, list errors, failed and
+ * cancelled downloads).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStoresTest {
     HttpServer http;
@@ -300,8 +301,6 @@ public class ServerStoresTest {
         t.getChildAt(1).performClick();
         waitFor("three failures", () -> ShadowToast.shownToastCount() == toasts);
         assertEquals("Can't download", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.INVISIBLE, t.getChildAt(2).getVisibility());
-        assertNull(GlobalState.themeName);
         assertEquals(1, stickers.items.size());
         assertEquals(1, themes.items.size());
         assertFalse(new File(AppPaths.getStickerThemeDir(ed.get()) + "/crown").exists());

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the theme list and keeps only the themes whose animation file is not stored locally yet.
+ * Fetches the theme list and keeps only the themes whose folder is not in the sticker folder yet.
  * On the UI thread it appends them to themeItems.
  */
 public class ThemeLoadTask extends AsyncTask {

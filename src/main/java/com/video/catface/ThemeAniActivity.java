@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
+
+import com.video.catface.util.FileUtils;
 
 import java.util.ArrayList;
 
@@ -41,30 +41,7 @@ public class ThemeAniActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.WHITE);
 
-        FrameLayout header = new FrameLayout(this);
-        header.setBackgroundColor(Color.parseColor("#282828"));
-        root.addView(header, new FrameLayout.LayoutParams(screenWidth, headerHeight));
-
-        ImageView back = new ImageView(this);
-        back.setImageResource(R.drawable.icon_back);
-        FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams((int) (headerHeight * 0.7), (int) (headerHeight * 0.7));
-        backParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        backParams.leftMargin = (int) (screenWidth * 0.03);
-        header.addView(back, backParams);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        TextView title = new TextView(this);
-        title.setText("Theme Store");
-        title.setTextAppearance(this, android.R.style.TextAppearance_Medium);
-        title.setTextColor(Color.WHITE);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        titleParams.gravity = Gravity.CENTER;
-        header.addView(title, titleParams);
+        root.addView(FileUtils.createHeader(this, screenWidth, headerHeight, "Theme Store"));
 
         // Three cells a row, each a square of 30% of the screen width.
         int spacing = (int) (screenWidth * 0.025);

@@ -4,17 +4,15 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.video.catface.adapter.ThemeListAdapter;
 import com.video.catface.e.ThemeItem;
 import com.video.catface.e.ThemeLoadTask;
+import com.video.catface.util.FileUtils;
 
 import java.util.ArrayList;
 
@@ -43,30 +41,7 @@ public class ThemeDownloadActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.WHITE);
 
-        FrameLayout header = new FrameLayout(this);
-        header.setBackgroundColor(Color.parseColor("#282828"));
-        root.addView(header, new FrameLayout.LayoutParams(screenWidth, headerHeight));
-
-        ImageView back = new ImageView(this);
-        back.setImageResource(R.drawable.icon_back);
-        FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams((int) (headerHeight * 0.7), (int) (headerHeight * 0.7));
-        backParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        backParams.leftMargin = (int) (screenWidth * 0.03);
-        header.addView(back, backParams);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        TextView title = new TextView(this);
-        title.setText("Sticker Store");
-        title.setTextAppearance(this, android.R.style.TextAppearance_Medium);
-        title.setTextColor(Color.WHITE);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        titleParams.gravity = Gravity.CENTER;
-        header.addView(title, titleParams);
+        root.addView(FileUtils.createHeader(this, screenWidth, headerHeight, "Sticker Store"));
 
         listView = new ListView(this);
         FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(screenWidth, screenHeight - headerHeight);

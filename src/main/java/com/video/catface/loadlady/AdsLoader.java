@@ -10,14 +10,8 @@ import com.video.catface.AppConfig;
 import com.video.catface.AppPaths;
 import com.video.catface.R;
 
-import org.apache.http.NameValuePair;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Fetches the ad list into the static ads cache, then fills AllProductsActivity's grid and hides
@@ -29,7 +23,7 @@ public class AdsLoader extends AsyncTask<String, String, String> {
 	public static ArrayList<HashMap<String, String>> ads;
 
 	JsonParser jsonParser = new JsonParser();
-	ArrayList<HashMap<String, String>> loaded = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> loaded;
 	Activity activity;
 	GridView gridView;
 	FrameLayout loadingFrame;
@@ -46,26 +40,7 @@ public class AdsLoader extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... args) {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		JSONObject json = jsonParser.request(AppPaths.getAllAdsUrl(), "GET", params);
-		if (json == null) {
-			return "";
-		}
-		try {
-			if (json.getInt("success") == 1) {
-				JSONArray items = json.getJSONArray("ads");
-				for (int i = 0; i < items.length(); i++) {
-					JSONObject c = items.getJSONObject(i);
-					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("name", c.getString("name"));
-					map.put("image", c.getString("image"));
-					map.put("link", c.getString("link"));
-					loaded.add(map);
-				}
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		loaded = jsonParser.requestList(AppPaths.getAllAdsUrl(), "ads", "name", "image", "link");
 		return null;
 	}
 

@@ -8,14 +8,8 @@ import android.widget.FrameLayout;
 import com.video.catface.AppConfig;
 import com.video.catface.AppPaths;
 
-import org.apache.http.NameValuePair;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Fetches the banner list into the static banners cache, then fills AllBanerActivity's grid and
@@ -27,7 +21,7 @@ public class BannerLoader extends AsyncTask<String, String, String> {
 	public static ArrayList<HashMap<String, String>> banners;
 
 	JsonParser jsonParser = new JsonParser();
-	ArrayList<HashMap<String, String>> loaded = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> loaded;
 	Activity activity;
 	FrameLayout loadingFrame;
 	boolean showResults;
@@ -42,26 +36,7 @@ public class BannerLoader extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... args) {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		JSONObject json = jsonParser.request(AppPaths.getAllBannersUrl(), "GET", params);
-		if (json == null) {
-			return "";
-		}
-		try {
-			if (json.getInt("success") == 1) {
-				JSONArray items = json.getJSONArray("baners");
-				for (int i = 0; i < items.length(); i++) {
-					JSONObject c = items.getJSONObject(i);
-					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("name", c.getString("name"));
-					map.put("baner", c.getString("baner"));
-					map.put("link", c.getString("link"));
-					loaded.add(map);
-				}
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		loaded = jsonParser.requestList(AppPaths.getAllBannersUrl(), "baners", "name", "baner", "link");
 		return null;
 	}
 

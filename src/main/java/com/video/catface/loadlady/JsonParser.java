@@ -3,6 +3,8 @@ package com.video.catface.loadlady;
 import android.util.Log;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +13,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -63,5 +67,30 @@ public class JsonParser {
 				connection.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * GETs a list answer: the entries of its array arrayKey, each with the given keys, when
+	 * success is 1; an empty list otherwise or with no answer. Entries read before a malformed one
+	 * are kept.
+	 */
+	public ArrayList<HashMap<String, String>> requestList(String url, String arrayKey, String... keys) {
+		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		JSONObject json = request(url, "GET", new ArrayList<NameValuePair>());
+		try {
+			if (json != null && json.getInt("success") == 1) {
+				JSONArray items = json.getJSONArray(arrayKey);
+				for (int i = 0; i < items.length(); i++) {
+					HashMap<String, String> map = new HashMap<String, String>();
+					for (String key : keys) {
+						map.put(key, items.getJSONObject(i).getString(key));
+					}
+					list.add(map);
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return list;
 	}
 }

@@ -17,13 +17,8 @@ import com.video.catface.MainDesignActivity;
 import com.video.catface.MenuActivity;
 import com.video.catface.util.FileUtils;
 
-import org.apache.http.NameValuePair;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
 
 /**
  * Fetches the server's track list and adds a tile per track to the editor's music row. A track
@@ -46,21 +41,9 @@ public class MusicLoader extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... args) {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		JSONObject json = jsonParser.request(AppPaths.getMusicListUrl(), "GET", params);
 		// With no response no tile is added.
-		if (json == null) {
-			return "";
-		}
-		try {
-			if (json.getInt("success") == 1) {
-				JSONArray musics = json.getJSONArray("musics");
-				for (int i = 0; i < musics.length(); i++) {
-					names.add(musics.getJSONObject(i).getString("name"));
-				}
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
+		for (HashMap<String, String> track : jsonParser.requestList(AppPaths.getMusicListUrl(), "musics", "name")) {
+			names.add(track.get("name"));
 		}
 		return null;
 	}

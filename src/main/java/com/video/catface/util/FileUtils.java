@@ -1,11 +1,13 @@
 package com.video.catface.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -16,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.video.catface.R;
 import com.video.catface.widget.MediaUtils;
 
 import java.io.File;
@@ -354,6 +357,30 @@ public class FileUtils {
 
     public static ImageView createNextButton(Context context, int left, int top, int width, int height) {
         return place(new ImageView(context), left, top, width, height, TOP_RIGHT);
+    }
+
+    /**
+     * The dark top bar of the store and save screens: a back button that finishes the activity,
+     * then the title.
+     */
+    public static FrameLayout createHeader(final Activity activity, int width, int height, String title) {
+        FrameLayout header = place(new FrameLayout(activity), 0, 0, width, height, TOP_LEFT);
+        header.setBackgroundColor(Color.parseColor("#282828"));
+        ImageView back = place(new ImageView(activity), (int) (width * 0.03), 0, (int) (height * 0.7), (int) (height * 0.7), LEFT_MIDDLE);
+        back.setImageResource(R.drawable.icon_back);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
+        header.addView(back);
+        TextView text = place(new TextView(activity), (int) (width * 0.05) + height, 0,
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, LEFT_MIDDLE);
+        text.setText(title);
+        text.setTextColor(Color.WHITE);
+        header.addView(text);
+        return header;
     }
 
     public static LinearLayout createSelectedStrip(Context context, int left, int top, int width, int height) {

@@ -104,7 +104,7 @@ public class MenuActivity extends Activity {
 		if(Build.VERSION.SDK_INT >= 23){
 			ensureStoragePermission();
 		}else if(!FileUtils.fileExists(AppPaths
-				.getAniThemeFile(MenuActivity.this, "theme1/d1.png"))){
+				.getAniThemeFile(MenuActivity.this, "theme1/d1.pn"))){
 			new ThemeInstallTask().execute();
 			
 		}
@@ -175,7 +175,7 @@ public class MenuActivity extends Activity {
 			switch (msg.what) {
 			case 1001:{
 				if(!FileUtils.fileExists(AppPaths
-						.getAniThemeFile(MenuActivity.this, "theme1/d1.png"))){
+						.getAniThemeFile(MenuActivity.this, "theme1/d1.pn"))){
 					new ThemeInstallTask().execute();
 				}
 			}
@@ -395,7 +395,7 @@ public class MenuActivity extends Activity {
 			AppPaths.createAppDirs(MenuActivity.this);
 			try {
 				if(!FileUtils.fileExists(AppPaths
-						.getAniThemeFile(MenuActivity.this, "theme1/d1.png"))){
+						.getAniThemeFile(MenuActivity.this, "theme1/d1.pn"))){
 					FileUtils.copyAssetFolder(MenuActivity.this, getAssets(), "ani_theme",
 							AppPaths.getAniThemeDirFor(MenuActivity.this));
 					FileUtils.copyAssetFolder(MenuActivity.this, getAssets(), "theme_sticker",

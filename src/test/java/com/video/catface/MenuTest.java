@@ -76,6 +76,12 @@ public class MenuTest {
         for (ImageView button : images.subList(2, 5)) {
             assertNotNull(button.getBackground());
         }
+
+        // installed once: a later start finds the themes and shows no install dialog
+        android.app.Dialog installDialog = ShadowProgressDialog.getLatestDialog();
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(installDialog == ShadowProgressDialog.getLatestDialog());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.video.catface;
 
+import static com.video.catface.MenuTest.waitFor;
+import static com.video.catface.MenuTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,11 +29,9 @@ import com.video.catface.zoom.ZoomImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,14 +58,6 @@ public class ExportTest {
 
     MainDesignActivity editor;
     String outFinal;
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(30);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Menu (screen sizes, install of the bundled themes), then the editor on the cropped picture. */
     void openEditor(String musicFile) throws Exception {
@@ -180,16 +171,6 @@ public class ExportTest {
         SaveActivity shown = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
         VideoView video = find(shown.getWindow().getDecorView(), VideoView.class, new ArrayList<>()).get(0);
         assertEquals(outFinal, shadowOf(video).getVideoPath());
-    }
-
-    static <T> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            find(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
     }
 
     static String run(String... cmd) throws Exception {

@@ -34,16 +34,14 @@ public class RecordProgressView extends View {
         @Override
         public void run() {
             addElapsed();
+            invalidate();
+            handler.sendMessage(handler.obtainMessage(2, (int) elapsed, 0));
             if (elapsed >= MAX_TIME) {
                 currentState = ProgressState.PAUSE;
-                invalidate();
-                handler.sendMessage(handler.obtainMessage(2, (int) elapsed, 0));
                 handler.sendEmptyMessage(4);
-                return;
+            } else {
+                ticker.postDelayed(this, TICK_TIME);
             }
-            handler.sendMessage(handler.obtainMessage(2, (int) elapsed, 0));
-            invalidate();
-            ticker.postDelayed(this, TICK_TIME);
         }
     };
 

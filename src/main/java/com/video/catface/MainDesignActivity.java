@@ -223,6 +223,12 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 (int) (MenuActivity.screenHeight * 0.045)
         );
         btnBack.setBackgroundResource(R.drawable.icon_back_white);
+        btnBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
         frame.addView(btnBack);
 
         // Sound toggle

@@ -594,6 +594,7 @@ public class MainRecordActivity extends Activity {
 	}
 
 	private void onCancel() {
+		showExitDialog();
 	}
 
 	public void pausePreview() {

@@ -225,7 +225,8 @@ public class EditorTest {
         MainDesignActivity ed = editor();
         AppPaths.createAppDirs(ed);
         GlobalState.columnCount = 2;
-        ed.onBackPressed();
+        // the top bar's back arrow asks as the back key does
+        ((ViewGroup) ((ViewGroup) ed.findViewById(R.id.layoutRoot)).getChildAt(0)).getChildAt(0).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ViewGroup box = d.findViewById(R.id.layout_root_dialog);
         press(box.getChildAt(2));

@@ -261,6 +261,11 @@ public class MediaScreensTest {
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
         assertEquals("25.0", timer(rec));
         assertEquals(View.VISIBLE, rec.cancelButton.getVisibility());
+        rec.cancelButton.performClick(); // the idle recorder's x asks, and cancel keeps it
+        assertEquals("Exit without save?", ((TextView) dialogButton(1)).getText().toString());
+        touch(dialogButton(2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(rec.isFinishing());
     }
 
     private static MainRecordActivity openRecorder() throws Exception {

@@ -1251,10 +1251,11 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         // that copy this input is empty.
         String pattern = AppPaths.getTempDataDir() + "/d%d.png";
         // The video runs once over a blank 640x640 base. The d<n>.png sequence is looped at 5 fps
-        // for the video's length in whole seconds and drawn on top at full size; for a 7500 ms
-        // input, -t is 7500 / 1000 = 7. scale=640:-2 keeps the aspect ratio with an even height.
+        // for the stage video's 7 s (buildFrameToVideoArgs(7, ...) in every export path; videoPath
+        // is not written yet when this is built) and drawn on top at full size. scale=640:-2 keeps
+        // the aspect ratio with an even height.
         // The string is later split on single spaces, so no path in it may contain a space.
-        String cmd = "-i " + videoPath + " -loop 1 -t " + ((int) FileUtils.getMediaDuration(videoPath) / 1000) + " -r 5 -i " + pattern + " -filter_complex " +
+        String cmd = "-i " + videoPath + " -loop 1 -t 7 -r 5 -i " + pattern + " -filter_complex " +
                 "nullsrc=size=" + defaultVideoSize + "x" + defaultVideoSize + "[base];[0:v]setpts=PTS-STARTPTS,scale=640:-2[upperleft];[1:v]setpts=PTS-STARTPTS,scale=640:640[upperright];" +
                 "[base][upperleft]overlay=shortest=1:x=0:y=0[tmp1]" +
                 ";[tmp1][upperright]overlay=shortest=0:x=0:y=0" +

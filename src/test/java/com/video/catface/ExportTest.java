@@ -4,6 +4,7 @@ import static com.video.catface.MenuTest.waitFor;
 import static com.video.catface.MenuTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,10 +181,10 @@ public class ExportTest {
         return out;
     }
 
-    /** The mp4's frame at 3 s as a 640x640 Bitmap. */
-    Bitmap frame() throws Exception {
+    /** The mp4's frame at this many seconds as a 640x640 Bitmap. */
+    Bitmap frame(String at) throws Exception {
         File png = new File(editor.getCacheDir(), "frame.png");
-        run("ffmpeg", "-nostdin", "-v", "error", "-y", "-ss", "3", "-i", outFinal, "-frames:v", "1", png.getPath());
+        run("ffmpeg", "-nostdin", "-v", "error", "-y", "-ss", at, "-i", outFinal, "-frames:v", "1", png.getPath());
         return BitmapFactory.decodeFile(png.getPath());
     }
 
@@ -234,7 +235,7 @@ public class ExportTest {
 
         tapTile(editor.musicRow, 0);
         checkVideo(exportVideo(), false);
-        Bitmap frame = frame();
+        Bitmap frame = frame("3");
         // the sticker's centre moved from (160, 160) to (80, 80) on the 320 px screen
         assertFalse(picture(frame.getPixel(20, 20)));
         assertFalse(picture(frame.getPixel(380, 160)));
@@ -251,21 +252,20 @@ public class ExportTest {
     @Test
     public void exVideoThemePaths() throws Exception {
         openEditor(null);
-        for (String stage : new String[]{"outfinal.mp4", "outfinal2.mp4", "outfinal3.mp4"}) {
-            addMetadata(AppPaths.getOutputTempFile(stage), METADATA_KEY_DURATION, "7000");
-        }
         pickTheme();
         checkVideo(exportVideo(), false);
-        Bitmap frame = frame();
+        Bitmap frame = frame("3");
         assertFalse(picture(frame.getPixel(8, 320)));
         assertTrue(picture(frame.getPixel(320, 320)));
+        // the theme's frames change at 5 fps: d1's border at 3 s, d2's at 3.2 s
+        assertNotEquals(frame.getPixel(8, 320), frame("3.2").getPixel(8, 320));
 
         pickSticker(false); // sound on: the sticker's sound becomes the track
         String track = AppPaths.getStickerThemeDir(editor) + "/sticker1/sound.wav";
         assertEquals(track, GlobalState.themeName);
         addMetadata(track, METADATA_KEY_DURATION, "1000");
         checkVideo(exportVideo(), true);
-        frame = frame();
+        frame = frame("3");
         assertFalse(picture(frame.getPixel(8, 320)));
         assertFalse(picture(frame.getPixel(320, 320)));
     }

@@ -3,6 +3,7 @@ package com.video.catface;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -42,6 +43,8 @@ public class DownloadDialogs {
         root.addView(statusText, textParams);
 
         dialog.setContentView(root, new ViewGroup.LayoutParams(width, height));
+        // a plain background without the default one's insets, so the whole panel fits the window
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         dialog.getWindow().setLayout(width, height);
         return dialog;
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,6 +113,12 @@ public class ServerStoresTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         waitFor("completed", () -> "OK Completed".contentEquals(DownloadDialogs.statusText.getText()));
+        // the ring and the status line show whole inside the dialog
+        for (View v : new View[]{DownloadDialogs.statusText, ((ViewGroup) DownloadDialogs.statusText.getParent()).getChildAt(0)}) {
+            Rect shown = new Rect();
+            assertTrue(v.getGlobalVisibleRect(shown));
+            assertEquals(v.getWidth() + "x" + v.getHeight(), shown.width() + "x" + shown.height());
+        }
         String dir = AppPaths.getStickerThemeDir(store) + "/crown";
         assertTrue(new File(dir, "d1.png").isFile());
         assertEquals("crown:5:200:2:7", new String(java.nio.file.Files.readAllBytes(new File(dir, "infor.ts").toPath())));
@@ -198,6 +206,13 @@ public class ServerStoresTest {
         assertEquals(2, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(1, null, grid);
         assertEquals("pawpaint", ((TextView) cell.findViewWithTag("name")).getText().toString());
+        // the names show whole under the icons, in another colour than the screen's
+        waitFor("laid out", () -> grid.getChildCount() == 2);
+        TextView shownName = grid.getChildAt(1).findViewWithTag("name");
+        Rect shown = new Rect();
+        assertTrue(shownName.getGlobalVisibleRect(shown));
+        assertEquals(shownName.getHeight(), shown.height());
+        assertNotEquals(((ColorDrawable) apps.findViewById(R.id.frameRoot).getBackground()).getColor(), shownName.getCurrentTextColor());
         waitFor("image", () -> ((ImageView) cell.findViewById(R.id.icon)).getDrawable() != null);
         grid.performItemClick(cell, 1, 1);
         assertEquals("https://play.google.com/store/apps/details?id=com.example.pawpaint",

@@ -34,7 +34,7 @@ public class GridAdapter extends ImageAdapter {
 			label = new TextView(vi.getContext());
 			label.setTag("name");
 			label.setGravity(Gravity.CENTER);
-			label.setTextColor(Color.WHITE);
+			label.setTextColor(Color.BLACK);
 			label.setSingleLine(true);
 			layoutItem.addView(label);
 		}

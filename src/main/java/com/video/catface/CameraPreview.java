@@ -142,7 +142,10 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     .contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
-            // Precondition: onMeasure has already set previewSize and pictureSize.
+            // onMeasure has already picked the sizes; without an exact 4:3 size within 1920 the
+            // camera keeps its current one.
+            if (previewSize == null) previewSize = parameters.getPreviewSize();
+            if (pictureSize == null) pictureSize = parameters.getPictureSize();
             parameters.setPreviewSize(previewSize.width, previewSize.height);
             parameters.setPictureSize(pictureSize.width, pictureSize.height);
             camera.setParameters(parameters);

@@ -78,28 +78,33 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
             URLConnection conexion = url2.openConnection();
             conexion.connect();
             int lenghtOfFile = conexion.getContentLength();
-            InputStream input = new BufferedInputStream(url2.openStream(), 8192);
             AppPaths.createAppDirs(context);
             String outputFile = AppPaths.getTempDataDir() + "/" + themeId + ".sr";
-            OutputStream output = new FileOutputStream(outputFile);
-            byte data[] = new byte[1024];
-            long total = 0;
-            int count;
-            // The loop ends on end of stream or on cancel; a cancelled partial file is deleted
-            // after the streams close.
-            while ((count = input.read(data)) != -1 && !cancelled) {
-                total += count;
-                // Percent done as a string, e.g. 512000 of 1024000 bytes gives "50"; total is a
-                // long so total * 100 cannot overflow int.
-                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                output.write(data, 0, count);
+            // Both streams are closed however the copy ends.
+            try (InputStream input = new BufferedInputStream(url2.openStream(), 8192);
+                    OutputStream output = new FileOutputStream(outputFile)) {
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                // The loop ends on end of stream or on cancel; a cancelled partial file is deleted
+                // after the streams close.
+                while ((count = input.read(data)) != -1 && !cancelled) {
+                    total += count;
+                    // Percent done as a string, e.g. 512000 of 1024000 bytes gives "50"; total is
+                    // a long so total * 100 cannot overflow int. Without a length (-1) no percent
+                    // is known.
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
+                    output.write(data, 0, count);
+                }
+                if (cancelled == false) {
+                    downloaded = true;
+                }
+                output.flush();
+                output.close();
+                input.close();
             }
-            if (cancelled == false) {
-                downloaded = true;
-            }
-            output.flush();
-            output.close();
-            input.close();
             if (cancelled == true) {
                 FileUtils.delete(new File(outputFile));
             }
@@ -137,6 +142,8 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
             }
         } catch (Exception e) {
             Log.e("xx", e.getMessage());
+            // The theme is not installed: shown as a failure, and the item stays in the list.
+            success = false;
         }
         if (success == true && downloaded == true) {
             ((Activity) context).runOnUiThread(new Runnable() {
@@ -155,7 +162,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
         }
         if (success == false) {
             Toast.makeText(context, "Can't download", Toast.LENGTH_SHORT).show();
-            String outputFile = AppPaths.getTempDataDir() + "/" + themeId;
+            String outputFile = AppPaths.getTempDataDir() + "/" + themeId + ".sr";
             FileUtils.delete(new File(outputFile));
             outputFile = AppPaths.getTempDataDir() + "/" + themeId;
             FileUtils.delete(new File(outputFile));

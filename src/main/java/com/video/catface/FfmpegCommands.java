@@ -37,9 +37,9 @@ public class FfmpegCommands {
         int size = Math.round(480 * primaryOverlay.getScale() * ratio);
         int centerX = Math.round(primaryOverlay.translation.getX() * ratio);
         int centerY = Math.round(primaryOverlay.translation.getY() * ratio);
-        // getRotation gives atan2 of the matrix's first row, minus the clockwise angle the screen
-        // draws; ffmpeg's rotate turns clockwise for a positive angle.
-        double angle = Math.toRadians(-primaryOverlay.getRotation());
+        // getRotation gives the clockwise angle the screen draws; ffmpeg's rotate turns clockwise
+        // for a positive angle.
+        double angle = Math.toRadians(primaryOverlay.getRotation());
         String frames = GlobalState.selectedItem.folder + "/d%d.png";
         ArrayList<String> cmds = new ArrayList<String>();
         cmds.add("-i " + video + " -loop 1 -framerate 1000/" + GlobalState.selectedItem.timeAni + " -i " + frames

@@ -90,6 +90,11 @@ public class GalleryActivity extends BaseActivity {
         errorView = findViewById(R.id.text_view_error);
         errorView.setVisibility(View.INVISIBLE);
         progressBar = findViewById(R.id.progress_bar_album_select);
+        // selectedPaths is static, so it outlives this activity and is shared by all of its
+        // instances. Clearing it here starts each gallery with an empty selection, which stays
+        // with the thumbnail strip when the screen stops and starts again.
+        if (selectedPaths != null)
+            selectedPaths.clear();
         buildLayout();
     }
 
@@ -140,24 +145,20 @@ public class GalleryActivity extends BaseActivity {
         };
         // The observer is built on imageHandler, so onChange runs on the main thread, and
         // loadImages then starts its own worker thread. Both observers watch the same URI, so any
-        // change in the media store reloads albums and images alike.
+        // change in the media store reloads the albums, and the images once an album is picked.
         imageObserver = new ContentObserver(imageHandler) {
             @Override
             public void onChange(boolean selfChange) {
-                loadImages();
+                if (bucketName != null) {
+                    loadImages();
+                }
             }
         };
         getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 false, imageObserver);
     }
 
-    /**
-     * selectedPaths is static, so it outlives this activity and is shared by all of its instances.
-     * Clearing it here resets the selection on every onStart.
-     */
     public void setupAlbumObserver() {
-        if (selectedPaths != null)
-            selectedPaths.clear();
         showingImages = false;
         albumHandler = new Handler() {
             @Override
@@ -218,8 +219,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
     /**
-     * The album observer is set up before the image observer because it clears the static
-     * selection first. showingImages is reset so that the refresh loads albums, not images.
+     * showingImages is reset so that the refresh loads albums, not images.
      */
     @Override
     protected void onStart() {
@@ -358,6 +358,7 @@ public class GalleryActivity extends BaseActivity {
                     // An interrupted load returns without touching albums, so the list keeps its
                     // previous contents.
                     if (Thread.interrupted()) {
+                        cursor.close();
                         return;
                     }
                     albumBucketId = cursor.getLong(cursor.getColumnIndex(albumProjection[0]));
@@ -370,12 +371,23 @@ public class GalleryActivity extends BaseActivity {
                 } while (cursor.moveToPrevious());
             }
             cursor.close();
-            if (albums == null) {
-                albums = new ArrayList<>();
+            // The list that the adapter shows is swapped on the main thread, through albumHandler,
+            // so onStop drops a swap that has not run yet.
+            final ArrayList<Pair> loadedAlbums = albumList;
+            Handler handler = albumHandler;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (albums == null) {
+                            albums = new ArrayList<>();
+                        }
+                        albums.clear();
+                        albums.addAll(loadedAlbums);
+                        sendAlbumMessage(2002);
+                    }
+                });
             }
-            albums.clear();
-            albums.addAll(albumList);
-            sendAlbumMessage(2002);
         }
     }
 
@@ -607,7 +619,7 @@ public class GalleryActivity extends BaseActivity {
                 selectedContainer.removeView(viewsingle);
                 String pathToRemove = path;
                 removeFromSelection(selectedPaths, pathToRemove);
-                selectedCountText.setText(selectedPaths.size() + " Images");
+                selectedCountText.setText(selectedPaths.size() + " Selected");
 
             }
         });
@@ -676,6 +688,7 @@ public class GalleryActivity extends BaseActivity {
             if (cursor.moveToLast()) {
                 do {
                     if (Thread.interrupted()) {
+                        cursor.close();
                         return;
                     }
                     imageId = cursor.getLong(cursor.getColumnIndex(imageProjection[0]));
@@ -694,12 +707,23 @@ public class GalleryActivity extends BaseActivity {
                 } while (cursor.moveToPrevious());
             }
             cursor.close();
-            if (images == null) {
-                images = new ArrayList<>();
+            // Swapped on the main thread, as the album list is.
+            final ArrayList<ImageEntry> loadedImages = imageList;
+            final int selected = remainCount;
+            Handler handler = imageHandler;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (images == null) {
+                            images = new ArrayList<>();
+                        }
+                        images.clear();
+                        images.addAll(loadedImages);
+                        sendImageMessage(2002, selected);
+                    }
+                });
             }
-            images.clear();
-            images.addAll(imageList);
-            sendImageMessage(2002, remainCount);
         }
     }
 

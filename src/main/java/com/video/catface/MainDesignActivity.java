@@ -1,6 +1,5 @@
 package com.video.catface;
 
-import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
@@ -1210,6 +1209,8 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                     ArrayList<String> overlayCommands = FfmpegCommands.buildOverlayCommands(outTempFinal, primaryOverlay, secondaryOverlay, musicMux);
                     // A null overlay list ends this export with a toast and runs no command.
                     if (overlayCommands == null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
                         Toast.makeText(MainDesignActivity.this, "Can't export video", Toast.LENGTH_SHORT).show();
                     } else {
                         String[] cmdArr64 = FfmpegCommands.buildMuxArgs(musicMux, musicPath, outFinal, 7000L, audioDuration);
@@ -1226,9 +1227,15 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                     // Without music the overlay step writes straight to outFinal, so the chain has
                     // only two commands.
                     ArrayList<String> overlayCommands = FfmpegCommands.buildOverlayCommands(outTempFinal, primaryOverlay, secondaryOverlay, outFinal);
-                    commands64.add(vf.get(0).split(" "));
-                    commands64.add(overlayCommands.get(0).split(" "));
-                    runFfmpegChain(0, commands64, outFinal);
+                    if (overlayCommands == null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                        Toast.makeText(MainDesignActivity.this, "Can't export video", Toast.LENGTH_SHORT).show();
+                    } else {
+                        commands64.add(vf.get(0).split(" "));
+                        commands64.add(overlayCommands.get(0).split(" "));
+                        runFfmpegChain(0, commands64, outFinal);
+                    }
                 }
             } else {
                 Toast.makeText(MainDesignActivity.this, "No Effect ", Toast.LENGTH_SHORT).show();
@@ -1438,8 +1445,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         AppPaths.createAppDirs(MainDesignActivity.this);
         File parent = new File(AppPaths.getPhotoCollageDir());
         File dest = new File(parent, FileUtils.createFileName() + ".jpg");
-        try {
-            FileOutputStream fOut = new FileOutputStream(dest);
+        try (FileOutputStream fOut = new FileOutputStream(dest)) {
             copyBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
@@ -1702,7 +1708,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 progressDialog = null;
             }
 
-            if (savedPath != null) {
+            if (savedPath != null && !savedPath.isEmpty()) {
                 Intent intent = new Intent(MainDesignActivity.this, SaveActivityPicture.class);
                 intent.putExtra("linksave", savedPath);
                 startActivity(intent);
@@ -1853,11 +1859,11 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
             File[] frames = dirScan.listFiles();
             if (frames != null) {
                 frameCount = frames.length;
-                // Index i names the file d<i> and also picks listing entry i - 1 for the .nomedia
-                // check, so frames are expected as d1 up to dN with no gaps. Each copy is written
-                // under .png so the d%d.png pattern in buildOverlayCommand finds it.
+                // Index i names the file d<i>, and only frames that exist are copied, so other files
+                // in the folder (such as .nomedia) are skipped. Each copy is written under .png so
+                // the d%d.png pattern in buildOverlayCommand finds it.
                 for (int i = 1; i <= frames.length; i++) {
-                    if (!frames[i - 1].getName().contains(".nomedia")) {
+                    if (FileUtils.fileExists(framesDir + "/d" + i + ".pn")) {
                         Bitmap b = FileUtils.loadBitmap(framesDir + "/d" + i + ".pn");
                         FileUtils.writeBitmap(b, AppPaths.getTempDataDir(), "/d" + i + ".png");
                         publishProgress(i);
@@ -2015,7 +2021,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
             if (themeBitmaps.size() != 0) {
                 // The animated value is used as an index into themeBitmaps; the range check in the
                 // listener keeps it inside the list.
-                animator = ValueAnimator.ofObject(new ArgbEvaluator(), 0, themeBitmaps.size());
+                animator = ValueAnimator.ofInt(0, themeBitmaps.size());
                 // Each frame lasts 200 ms, so 15 frames give a 3000 ms loop that restarts forever.
                 animator.setDuration(themeBitmaps.size() * 200);
                 animator.setRepeatMode(ValueAnimator.RESTART);

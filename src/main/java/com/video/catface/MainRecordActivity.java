@@ -203,6 +203,7 @@ public class MainRecordActivity extends Activity {
 									recorder.stop();
 									recorder.reset();
 								} catch (Exception e) {
+									recorder.reset();
 								}
 								recording = false;
 
@@ -210,6 +211,11 @@ public class MainRecordActivity extends Activity {
 								// in step.
 								progressView.setCurrentState(RecordProgressView.ProgressState.PAUSE);
 								recordCamera.stopPreview();
+								// The reset recorder is prepared again, so the next press records.
+								try {
+									prepareRecorder(preview.getHolder().getSurface());
+								} catch (IOException e) {
+								}
 								cancelButton.setVisibility(View.VISIBLE);
 
 								captureButton.setBackgroundResource(R.drawable.icon_capture);
@@ -283,16 +289,12 @@ public class MainRecordActivity extends Activity {
 				recorder = null;
 				recorderReady = false;
 				openCamera();
-				// A value of 1 is CAMERA_FACING_FRONT. The flash control is hidden for that camera
-				// and torch mode is reapplied when returning to the back camera.
+				// A value of 1 is CAMERA_FACING_FRONT. The flash control is hidden for that camera;
+				// openCamera reapplies torch mode to the back camera once it is open.
 				if (facing == 1) {
 					flashButton.setVisibility(View.GONE);
 				} else {
 					flashButton.setVisibility(View.VISIBLE);
-					if (flashOn) {
-						cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-						recordCamera.setParameters(cameraParams);
-					}
 				}
 
 			}
@@ -303,6 +305,8 @@ public class MainRecordActivity extends Activity {
 		controlBar.addView(switchCameraButton);
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
 			switchCameraButton.setVisibility(View.VISIBLE);
+		} else {
+			switchCameraButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -502,6 +506,10 @@ public class MainRecordActivity extends Activity {
 						flashButton.setVisibility(View.GONE);
 					}else{
 						flashButton.setVisibility(View.VISIBLE);
+						if (flashOn) {
+							cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+							recordCamera.setParameters(cameraParams);
+						}
 					}
 					cameraReady = true;
 				}else{
@@ -588,7 +596,7 @@ public class MainRecordActivity extends Activity {
 			recorder.prepare();
             recorderReady = true;
 		} catch (Exception ex) {
-            Log.d("DD",ex.getMessage());
+            Log.d("DD", String.valueOf(ex.getMessage()));
             recorderReady = false;
 		}
 	}
@@ -735,11 +743,16 @@ public class MainRecordActivity extends Activity {
 							recorder.stop();
 							recorder.reset();
 						} catch (Exception e) {
+							recorder.reset();
 						}
 						recording = false;
 						progressView.setCurrentState(RecordProgressView.ProgressState.PAUSE);
 
 						recordCamera.stopPreview();
+						try {
+							prepareRecorder(preview.getHolder().getSurface());
+						} catch (IOException e) {
+						}
 						cancelButton.setVisibility(View.VISIBLE);
 
 						captureButton.setBackgroundResource(R.drawable.icon_capture);

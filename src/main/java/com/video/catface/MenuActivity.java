@@ -129,6 +129,10 @@ public class MenuActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled pick, or one with no data, does nothing. Only a picked image goes on to a
 		// 1:1 crop.
+		// Back from the app settings (request 1000), the permission is checked again.
+		if (requestCode == 1000) {
+			ensureStoragePermission();
+		}
 		if(requestCode == pickImageRequestCode && resultCode == RESULT_OK && data != null){
 			// start cropping activity for pre-acquired image saved on the device
             CropImage.activity(data.getData())
@@ -159,6 +163,9 @@ public class MenuActivity extends Activity {
 	public void onDestroy() {
 		if (adView != null) {
 			adView.destroy();
+		}
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 		super.onDestroy();
 	}

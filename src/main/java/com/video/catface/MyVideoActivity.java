@@ -187,9 +187,9 @@ lp.topMargin =(int) (screenHeight * 0.01);
         				long id) {
         			try {
         				Intent in = new Intent(Intent.ACTION_VIEW);
-        				// The URI is parsed from a bare path. If no app can view it, the exception
-        				// is caught and a toast names the output folder instead.
-        				in.setDataAndType(Uri.parse(videos.get(position).getPath()), "video/*");
+        				// A file URI of the video. If no app can view it, the exception is caught
+        				// and a toast names the output folder instead.
+        				in.setDataAndType(Uri.fromFile(videos.get(position)), "video/*");
         				startActivity(in);
         			} catch (Exception e) {
         				Toast.makeText(MyVideoActivity.this, "Find Video In "	+ AppPaths.getOutputDir(), Toast.LENGTH_SHORT).show();

@@ -148,6 +148,19 @@ public class EditorTest {
         z.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
         assertTrue(z.getScale() > scale0 * 1.1);
         assertNotEquals(0f, z.getRotation(), 0.5f);
+        // the first finger lifts; the second (id 1, now at index 0) pans alone
+        z.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP, 120, 100, 240, 130));
+        float x1 = z.translation.getX();
+        MotionEvent.PointerProperties second = new MotionEvent.PointerProperties();
+        second.id = 1;
+        for (int x = 250; x <= 260; x += 10) {
+            MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+            at.x = x;
+            at.y = 130;
+            z.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+                    new MotionEvent.PointerProperties[]{second}, new MotionEvent.PointerCoords[]{at}, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertEquals(x1 + 20, z.translation.getX(), 0.01);
 
         tap(row.getChildAt(0));
         assertEquals(0, ed.stickerFrame.getChildCount());

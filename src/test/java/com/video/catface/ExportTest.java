@@ -270,6 +270,22 @@ public class ExportTest {
         assertFalse(picture(frame.getPixel(320, 320)));
     }
 
+    /** CopyFramesTask takes each d<n>.pn frame of a theme folder that holds other files too. */
+    @Test
+    public void copyFramesTakesEveryFrameBesideANomediaFile() throws Exception {
+        openEditor(null);
+        File dir = new File(editor.getCacheDir(), "theme9");
+        dir.mkdirs();
+        for (int i = 1; i <= 3; i++) {
+            Files.copy(new File(AppPaths.getAniThemeFile(editor, "theme1/d" + i + ".pn")).toPath(), new File(dir, "d" + i + ".pn").toPath());
+        }
+        new File(dir, ".nomedia").createNewFile();
+        editor.new CopyFramesTask(dir.getPath()).doInBackground();
+        String[] copied = new File(AppPaths.getTempDataDir()).list((d, name) -> name.endsWith(".png"));
+        Arrays.sort(copied);
+        assertEquals(Arrays.asList("d1.png", "d2.png", "d3.png"), Arrays.asList(copied));
+    }
+
     /** FfmpegCommands' rules: no sticker, placement from the overlay's matrix, short and long music. */
     @Test
     public void commandRules() throws Exception {
@@ -294,6 +310,10 @@ public class ExportTest {
             overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         overlay.draw(screen);
+        // getRotation is the angle the screen draws the sticker's centre-to-right-edge line at
+        float[] line = {240, 240, 480, 240};
+        overlay.getMatrix().mapPoints(line);
+        assertEquals(Math.toDegrees(Math.atan2(line[3] - line[1], line[2] - line[0])), overlay.getRotation(), 1);
         String cmd = FfmpegCommands.buildOverlayCommands("in.mp4", overlay, null, "out.mp4").get(0);
         Matcher m = Pattern.compile("scale=(\\d+):\\1,format=rgba,rotate=([-0-9.E]+):.*overlay=x=(-?\\d+)-overlay_w/2:y=(-?\\d+)-overlay_h/2")
                 .matcher(cmd);

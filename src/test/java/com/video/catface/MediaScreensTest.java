@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.PixelFormat;
@@ -19,6 +20,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -75,7 +78,7 @@ public class MediaScreensTest {
         list.performItemClick(list.getChildAt(row), row, 0);
         Intent view = shadowOf(videos).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(gif.getPath(), view.getData().toString());
+        assertEquals(Uri.fromFile(gif), view.getData());
         assertEquals("video/*", view.getType());
 
         touch(list.getChildAt(row).findViewById(R.id.icon_share));
@@ -122,6 +125,9 @@ public class MediaScreensTest {
             if (rows == null) {
                 return null;
             }
+            if (args != null && Arrays.asList(args).contains(null)) {
+                throw new IllegalArgumentException("the bind value at index 1 is null");
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Object[] row : rows) {
                 if (selection == null || row[1].equals(args[0])) {
@@ -153,7 +159,8 @@ public class MediaScreensTest {
                 new Object[] {2L, "Screens", 13L, c}, new Object[] {2L, "Screens", 14L, dir + "/gone.png"}); // no file
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.buildActivity(MenuActivity.class).setup();
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        GalleryActivity gallery = controller.get();
         View root = gallery.findViewById(R.id.layout_album_select);
 
         ListView albums = find(root, ListView.class);
@@ -170,11 +177,14 @@ public class MediaScreensTest {
         assertEquals(Arrays.asList(b, a), GalleryActivity.selectedPaths);
         assertEquals("2 Selected", gallery.selectedCountText.getText().toString());
         assertEquals(2, gallery.selectedContainer.getChildCount());
+        controller.pause().stop().restart().start().resume(); // away and back: the selection stays
+        assertEquals(Arrays.asList(b, a), GalleryActivity.selectedPaths);
+        assertEquals(2, gallery.selectedContainer.getChildCount());
 
         ((ViewGroup) gallery.selectedContainer.getChildAt(0)).getChildAt(1).performClick(); // its x
         assertEquals(Collections.singletonList(a), GalleryActivity.selectedPaths);
         assertEquals(1, gallery.selectedContainer.getChildCount());
-        assertTrue(gallery.selectedCountText.getText().toString().startsWith("1 "));
+        assertEquals("1 Selected", gallery.selectedCountText.getText().toString());
 
         ViewGroup bottom = (ViewGroup) gallery.selectedCountText.getParent(); // next, bin, count
         bottom.getChildAt(1).performClick();
@@ -183,6 +193,55 @@ public class MediaScreensTest {
         assertEquals("0 Selected", gallery.selectedCountText.getText().toString());
         bottom.getChildAt(0).performClick();
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void galleryReloadsOnMediaChangesAndSwapsListsOnTheMainThread() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        String a = write(new File(dir, "a.png").getPath()).getPath();
+        String b = write(new File(dir, "b.png").getPath()).getPath();
+        MediaStoreProvider.rows = new ArrayList<>(Collections.singletonList(new Object[] {1L, "Camera", 11L, a}));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+            ListView albums = find(gallery.findViewById(R.id.layout_album_select), ListView.class);
+            idleUntil(() -> albums.getChildCount() == 1);
+
+            // a change before any album is picked reloads the albums only
+            MediaStoreProvider.rows.add(new Object[] {2L, "Screens", 12L, b});
+            mediaChangedAndLoaded(gallery);
+            assertEquals(1, albums.getAdapter().getCount()); // the worker left the shown list alone
+            idleUntil(() -> albums.getChildCount() == 2);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+
+            albums.performItemClick(albums.getChildAt(1), 1, 1); // Camera
+            GridView images = find(gallery.findViewById(R.id.layout_album_select), GridView.class);
+            idleUntil(() -> images.getChildCount() == 1);
+            MediaStoreProvider.rows.add(new Object[] {1L, "Camera", 13L, b});
+            mediaChangedAndLoaded(gallery);
+            assertEquals(1, images.getAdapter().getCount());
+            idleUntil(() -> images.getChildCount() == 2);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    /** A media store change reaches both observers on the main thread; the loaders they start run to their end. */
+    private static void mediaChangedAndLoaded(GalleryActivity gallery) throws Exception {
+        for (String observer : new String[] {"albumObserver", "imageObserver"}) {
+            ((ContentObserver) field(gallery, observer)).onChange(false, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        }
+        for (String loader : new String[] {"albumThread", "imageThread"}) {
+            Thread thread = field(gallery, loader);
+            if (thread != null) {
+                thread.join();
+            }
+        }
     }
 
     @Test
@@ -227,7 +286,7 @@ public class MediaScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("1.0", timer(rec)); // the progress bar's ticks
         press(capture);
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder.getState()); // ready for the next press
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("1.0", timer(rec));
 
@@ -239,14 +298,21 @@ public class MediaScreensTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(back).isReleased());
         assertEquals(View.GONE, rec.flashButton.getVisibility());
+        surfaceUp((SurfaceView) rec.previewContainer.getChildAt(0));
+        Camera front = field(rec, "recordCamera");
+        rec.switchCameraButton.performClick(); // back again: the torch is on the camera now opened
+        idleUntil(() -> rec.cameraReady && field(rec, "recordCamera") != null && field(rec, "recordCamera") != front);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, ((Camera) field(rec, "recordCamera")).getParameters().getFlashMode());
+        assertEquals(View.VISIBLE, rec.flashButton.getVisibility());
 
         surfaceUp((SurfaceView) rec.previewContainer.getChildAt(0));
         press(capture);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf((MediaRecorder) field(rec, "recorder")).getState());
-        Camera front = field(rec, "recordCamera");
+        Camera back2 = field(rec, "recordCamera");
         rec.onBackPressed();
         touch(dialogButton(3)); // OK
-        assertTrue(shadowOf(front).isReleased());
+        assertTrue(shadowOf(back2).isReleased());
         assertTrue(rec.isFinishing());
     }
 
@@ -258,7 +324,7 @@ public class MediaScreensTest {
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field(rec, "recorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder.getState());
         assertEquals("25.0", timer(rec));
         assertEquals(View.VISIBLE, rec.cancelButton.getVisibility());
         rec.cancelButton.performClick(); // the idle recorder's x asks, and cancel keeps it
@@ -269,6 +335,8 @@ public class MediaScreensTest {
     }
 
     private static MainRecordActivity openRecorder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         MainRecordActivity rec = Robolectric.buildActivity(MainRecordActivity.class).setup().get();
@@ -324,6 +392,21 @@ public class MediaScreensTest {
         View screen = (View) preview.getParent();
         assertEquals(Math.min(screen.getWidth(), screen.getHeight() * 4 / 3), lp.width);
         assertEquals(lp.width * 3 / 4, lp.height);
+    }
+
+    @Test
+    public void cameraWithoutA43SizeKeepsItsOwnSizes() throws Exception {
+        Camera.Parameters params = Camera.open(0).getParameters();
+        shadowOf(params).initSupportedPreviewSizes();
+        shadowOf(params).addSupportedPreviewSize(1280, 720);
+        params.set("picture-size-values", "1920x1080");
+        MainCameraAcitivty activity = Robolectric.buildActivity(MainCameraAcitivty.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraPreview preview = find(activity.getWindow().getDecorView(), CameraPreview.class);
+        Camera.Size own = preview.camera.getParameters().getPreviewSize();
+        surfaceUp((SurfaceView) preview.getChildAt(0));
+        assertTrue(shadowOf(preview.camera).isPreviewing());
+        assertEquals(own, preview.camera.getParameters().getPreviewSize());
     }
 
     @Test

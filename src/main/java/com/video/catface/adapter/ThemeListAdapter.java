@@ -38,10 +38,9 @@ public class ThemeListAdapter extends BaseAdapter {
 	private Context context;
 
 	/**
-	 * Static and reassigned by each constructor, so every instance uses the inflater from the
-	 * latest context.
+	 * The inflater of this adapter's own context, released with the adapter.
 	 */
-	private static LayoutInflater layoutInflater = null;
+	private LayoutInflater layoutInflater = null;
 
 	ArrayList<ThemeItem> themes;
 	public ImageLoader loader;

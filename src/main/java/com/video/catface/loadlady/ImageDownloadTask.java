@@ -61,28 +61,30 @@ public class ImageDownloadTask extends AsyncTask {
 			// Used as the percentage divisor: 512000 of 1024000 bytes gives 50. A length of 0
 			// makes the long division throw, which ends in the catch as a failure.
 			int lenghtOfFile = connection.getContentLength();
-			InputStream input = new BufferedInputStream(url2.openStream(),
-					8192);
 			String fname = AppPaths.getMusicFile(filePath);
-			OutputStream output = new FileOutputStream(fname);
+			// Both streams are closed however the copy ends.
+			try (InputStream input = new BufferedInputStream(url2.openStream(),
+					8192);
+					OutputStream output = new FileOutputStream(fname)) {
 
-			byte data[] = new byte[1024];
-			long total = 0;
-			int count;
-			while ((count = input.read(data)) != -1) {
-				// Cancellation is checked once per 1 KB chunk. A cancelled partial file is deleted
-				// after the streams close.
-				if (cancelled) {
-					break;
+				byte data[] = new byte[1024];
+				long total = 0;
+				int count;
+				while ((count = input.read(data)) != -1) {
+					// Cancellation is checked once per 1 KB chunk. A cancelled partial file is deleted
+					// after the streams close.
+					if (cancelled) {
+						break;
+					}
+					total += count;
+					publishProgress(new String[]{""
+							+ (int) ((total * 100) / lenghtOfFile)});
+					output.write(data, 0, count);
 				}
-				total += count;
-				publishProgress(new String[]{""
-						+ (int) ((total * 100) / lenghtOfFile)});
-				output.write(data, 0, count);
+				output.flush();
+				output.close();
+				input.close();
 			}
-			output.flush();
-			output.close();
-			input.close();
 
 			// completed is set whether the download succeeded or failed, but not when it was
 			// cancelled.
@@ -135,7 +137,7 @@ public class ImageDownloadTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return download((Void[]) params);
+		return download();
 	}
 
 	@Override

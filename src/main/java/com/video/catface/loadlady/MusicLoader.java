@@ -119,7 +119,6 @@ public class MusicLoader extends AsyncTask<String, String, String> {
 				dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				dialog.setMessage("Downloading " + name);
 				dialog.setMax(100);
-				// ImageDownloadTask casts its params to Void[], so it is given a real Void array.
 				new ImageDownloadTask(activity, downloadMark, dialog,
 						AppPaths.getMusicDownloadUrl(name), name) {
 					@Override
@@ -129,7 +128,7 @@ public class MusicLoader extends AsyncTask<String, String, String> {
 							activity.playMusic(frameTheme, musicFile);
 						}
 					}
-				}.execute(new Void[0]);
+				}.execute();
 			}
 		});
 	}

@@ -140,8 +140,7 @@ public class MediaUtils {
         String result = "";
         new File(path).mkdir();
         f = new File(path+"/"+fileName);
-        try {
-            FileOutputStream fOut = new FileOutputStream(f);
+        try (FileOutputStream fOut = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();

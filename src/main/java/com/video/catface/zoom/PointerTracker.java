@@ -100,7 +100,8 @@ public class PointerTracker {
                                 currentPoints[pointerId].set(current);
                             }
                         }
-                    } else {
+                    } else if (event.findPointerIndex(n) < 0) {
+                        // Slot n is cleared once no pointer of the event has id n.
                         currentPoints[n] = previousPoints[n] = null;
                     }
                 }
@@ -108,11 +109,12 @@ public class PointerTracker {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_UP:
 
-                // The bits above the low byte hold the index of the lifted pointer, and that slot
-                // is cleared. For ACTION_UP this is 0.
-                int pointerId = event.getAction() >> 8;
+                // The bits above the low byte hold the index of the lifted pointer, and the slot of
+                // its id is cleared. For ACTION_UP and ACTION_CANCEL the index is 0.
+                int pointerId = event.getPointerId(event.getAction() >> 8);
                 currentPoints[pointerId] = previousPoints[pointerId] = null;
                 break;
         }

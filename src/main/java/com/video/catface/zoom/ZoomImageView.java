@@ -181,9 +181,10 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
         float transy = values[5];
         float scx = values[0];
         float scy = values[4];
-        // Read back from the first matrix row and rounded to whole degrees. The common scale
-        // factor cancels inside atan2.
-        return Math.round(Math.atan2(values[1], values[0]) * (180 / Math.PI));
+        // Read back from the first matrix column (scale * sin, scale * cos) and rounded to whole
+        // degrees, clockwise on screen as postRotate turns. The common scale factor cancels
+        // inside atan2.
+        return Math.round(Math.atan2(values[3], values[0]) * (180 / Math.PI));
     }
 
 
@@ -203,16 +204,18 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 touchEnabled = false;
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 dragging = false;
                 touchEnabled = true;
             }
 
             if (pointerTracker.countPointers() == 1) {
-                currentPoint0 = pointerTracker.getCurrentPoint(0);
-                previousPoint0 = pointerTracker.getPreviousPoint(0);
+                // The one pointer left may be the second finger, in slot 1.
+                int slot = pointerTracker.hasPointer(0) ? 0 : 1;
+                currentPoint0 = pointerTracker.getCurrentPoint(slot);
+                previousPoint0 = pointerTracker.getPreviousPoint(slot);
                 // Pans by how far the single pointer moved since the previous event.
-                translation.add(pointerTracker.getPointerDelta(0));
+                translation.add(pointerTracker.getPointerDelta(slot));
 
             } else if (pointerTracker.countPointers() == 2) {
 

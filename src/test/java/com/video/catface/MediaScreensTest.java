@@ -300,6 +300,7 @@ public class MediaScreensTest {
         assertEquals(View.GONE, rec.flashButton.getVisibility());
         surfaceUp((SurfaceView) rec.previewContainer.getChildAt(0));
         Camera front = field(rec, "recordCamera");
+        back.getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF); // as a camera opens (the shadow keeps them by id)
         rec.switchCameraButton.performClick(); // back again: the torch is on the camera now opened
         idleUntil(() -> rec.cameraReady && field(rec, "recordCamera") != null && field(rec, "recordCamera") != front);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());

@@ -46,7 +46,11 @@ public class ThemeDownloadTask extends DownloadTask {
                 FileUtils.writeInfo(context, infoPath, imfor);
             } catch (Exception e) {
                 Log.e("xx", "" + e.getMessage());
+                // The theme is not installed: shown as a failure, and the item stays in the list.
+                success = false;
             }
+        }
+        if (success == true && downloaded == true) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -102,8 +102,6 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
                     downloaded = true;
                 }
                 output.flush();
-                output.close();
-                input.close();
             }
             if (cancelled == true) {
                 FileUtils.delete(new File(outputFile));

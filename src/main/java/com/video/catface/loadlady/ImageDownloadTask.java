@@ -82,8 +82,6 @@ public class ImageDownloadTask extends AsyncTask {
 					output.write(data, 0, count);
 				}
 				output.flush();
-				output.close();
-				input.close();
 			}
 
 			// completed is set whether the download succeeded or failed, but not when it was

@@ -2,14 +2,15 @@ package com.video.catface;
 
 import android.content.Context;
 
-import com.github.hiteshsondhi88.libffmpeg.a.b;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 /**
  * Holds one shared instance; load runs only when the first instance is created.
  */
 public class FfmpegLoader {
-	public static e ffmpeg;
+	public static FFmpeg ffmpeg;
 	private static FfmpegLoader instance;
 
 	public static FfmpegLoader getInstance(Context context) {
@@ -21,21 +22,21 @@ public class FfmpegLoader {
 	}
 
 	public static void load(Context context) {
-		ffmpeg = e.a(context);
+		ffmpeg = FFmpeg.getInstance(context);
 		try {
-			ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+			ffmpeg.loadBinary(new FFmpegLoadBinaryResponseHandler() {
 				@Override
-				public void c() {}
+				public void onSuccess() {}
 
 				@Override
-				public void b() {}
+				public void onFinish() {}
 
 				@Override
-				public void d() {}
+				public void onFailure() {}
 
 				@Override
-				public void a() {}
+				public void onStart() {}
 			});
-		} catch (b e) {}
+		} catch (FFmpegNotSupportedException e) {}
 	}
 }

@@ -35,6 +35,8 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.video.catface.loadlady.ImageLoaderHolder;
 import com.video.catface.loadlady.MusicLoader;
 import com.video.catface.e.ThemeItem;
@@ -1898,19 +1900,19 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
             // Each command starts only from the completion callback of the one before it, so the
             // chain runs strictly in order and each step can read the file the previous step
             // wrote.
-            FfmpegLoader.ffmpeg.a(cmds.get(index3), new com.github.hiteshsondhi88.libffmpeg.d() {
+            FfmpegLoader.ffmpeg.execute(cmds.get(index3), new FFmpegExecuteResponseHandler() {
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.d("TAG", "Fail with output " + message);
                 }
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
 
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.d("TAG", "Processs command : ffmpeg " + message);
                     // Each output line replaces the dialog message, so the user sees the latest
                     // FFmpeg line.
@@ -1919,11 +1921,11 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
 
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
 
                     // Only the last command's callback dismisses the dialog, clears the temp
                     // folders and opens SaveActivity. Every earlier callback starts the next
@@ -1958,7 +1960,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                     }
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
         }
     }
 

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -13,42 +16,43 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class e {
+public class FFmpeg {
     private static final String FFMPEG = "/usr/bin/ffmpeg";
-    private static e instance;
+    private static FFmpeg instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Returns the shared instance. */
-    public static e a(Context context) {
+    public static FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new e();
+            instance = new FFmpeg();
         }
         return instance;
     }
 
     /**
      * The "load binary" step: checks that /usr/bin/ffmpeg exists and is executable and reports
-     * at once through the handler: a() start, c() success or d() failure, b() finish.
+     * at once through the handler: onStart(), onSuccess() or onFailure(), onFinish().
      */
-    public void a(k handler) throws com.github.hiteshsondhi88.libffmpeg.a.b {
-        handler.a();
+    public void loadBinary(FFmpegLoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
+        handler.onStart();
         if (new File(FFMPEG).canExecute()) {
-            handler.c();
+            handler.onSuccess();
         } else {
-            handler.d();
+            handler.onFailure();
         }
-        handler.b();
+        handler.onFinish();
     }
 
     /**
      * Runs /usr/bin/ffmpeg -y with cmd in a background thread, stdin from /dev/null and stderr
-     * merged into stdout. Reports on the main thread: a() start, b(line) for each output line,
-     * a(output) on exit 0 or c(output) otherwise, then b() finish.
+     * merged into stdout. Reports on the main thread: onStart(), onProgress(line) for each output
+     * line, onSuccess(output) on exit 0 or onFailure(output) otherwise, then onFinish().
      */
-    public void a(String[] cmd, final d handler) throws com.github.hiteshsondhi88.libffmpeg.a.a {
+    public void execute(String[] cmd, final FFmpegExecuteResponseHandler handler)
+            throws FFmpegCommandAlreadyRunningException {
         if (cmd == null || cmd.length == 0) {
-            throw new com.github.hiteshsondhi88.libffmpeg.a.a("empty ffmpeg command");
+            throw new FFmpegCommandAlreadyRunningException("empty ffmpeg command");
         }
         final List<String> args = new ArrayList<>();
         args.add(FFMPEG);
@@ -60,7 +64,7 @@ public class e {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        handler.a();
+                        handler.onStart();
                     }
                 });
                 StringBuilder output = new StringBuilder();
@@ -79,7 +83,7 @@ public class e {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                handler.b(l);
+                                handler.onProgress(l);
                             }
                         });
                     }
@@ -95,11 +99,11 @@ public class e {
                     @Override
                     public void run() {
                         if (success) {
-                            handler.a(out);
+                            handler.onSuccess(out);
                         } else {
-                            handler.c(out);
+                            handler.onFailure(out);
                         }
-                        handler.b();
+                        handler.onFinish();
                     }
                 });
             }

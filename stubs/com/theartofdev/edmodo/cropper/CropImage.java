@@ -40,14 +40,14 @@ public class CropImage {
         }
 
         /** Sets the aspect ratio of the crop (default 1:1). */
-        public ActivityBuilder a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             this.aspectX = aspectX;
             this.aspectY = aspectY;
             return this;
         }
 
         /** Starts CropImageActivity for result with CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
             intent.setData(source);
             intent.putExtra(EXTRA_ASPECT_X, aspectX);
@@ -66,12 +66,12 @@ public class CropImage {
         }
 
         /** The cropped picture's Uri (null on error). */
-        public Uri a() {
+        public Uri getUri() {
             return uri;
         }
 
         /** The error of a failed crop (null on success). */
-        public Exception b() {
+        public Exception getError() {
             return error;
         }
     }

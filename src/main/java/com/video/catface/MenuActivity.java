@@ -137,14 +137,14 @@ public class MenuActivity extends Activity {
 			// start cropping activity for pre-acquired image saved on the device
             CropImage.activity(data.getData())
                     .setGuidelines(CropImageView.Guidelines.ON)
-                    .a(1, 1)
-                    .a(MenuActivity.this);
+                    .setAspectRatio(1, 1)
+                    .start(MenuActivity.this);
 
 		}
 		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
         		            if (resultCode == RESULT_OK) {
-	                    			                Uri resultUri = result.a();
+	                    			                Uri resultUri = result.getUri();
 	                
 	                				                Intent in = new Intent(MenuActivity.this, MainDesignActivity.class);
 	                				                // The extra holds a file path taken from the crop
@@ -153,7 +153,7 @@ public class MenuActivity extends Activity {
 	                				                startActivity(in);
 	            
             			            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                			                result.b();
+                			                result.getError();
                 
             			            }
         		        }

@@ -6,24 +6,24 @@ import com.video.catface.e.ThemeItem;
  * Global State
  */
 public class GlobalState {
-    public static String themeId;
-    public static String themeName;
+    public static String imagePath;
+    public static String musicPath;
     public static ThemeItem selectedItem = null;
     public static ThemeItem pendingItem = null;
-    public static boolean firstRun = true;
+    public static boolean soundOn = true;
     public static int columnCount = 1;
 
     /**
-     * Restores every field to its declared start value: references null, firstRun true,
+     * Restores every field to its declared start value: references null, soundOn true,
      * columnCount 1.
      */
     public static void reset(){
-        themeId = null;
+        imagePath = null;
         selectedItem = null;
         pendingItem = null;
 
-        firstRun = true;
+        soundOn = true;
         columnCount = 1;
-        themeName = null;
+        musicPath = null;
     }
 }

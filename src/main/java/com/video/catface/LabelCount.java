@@ -1,13 +1,13 @@
 package com.video.catface;
 
 /**
- * Pairs a label with a count; ThemeInfo.status holds one.
+ * Pairs a theme's frames folder with its frame count; ThemeInfo.status holds one.
  */
 public class LabelCount {
-    public String label;
-    public int count;
-    public LabelCount(String _label,int _count){
-        label = _label;
-        count = _count;
+    public String folder;
+    public int frameCount;
+    public LabelCount(String _folder,int _frameCount){
+        folder = _folder;
+        frameCount = _frameCount;
     }
 }

@@ -123,8 +123,8 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         rootLayout = findViewById(R.id.layoutRoot);
         rootLayout.setBackgroundColor(Color.BLACK);
 
-        // themeId is the picture: the preview loads it with Glide and export decodes it from disk.
-        GlobalState.themeId = getIntent().getStringExtra("link");
+        // The preview loads the picture with Glide and export decodes it from disk.
+        GlobalState.imagePath = getIntent().getStringExtra("link");
 
         // Soft reset
         clearLists();
@@ -139,16 +139,16 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
     @Override
     protected void onResume() {
         super.onResume();
-        if (!GlobalState.firstRun) {
+        if (!GlobalState.soundOn) {
             return; // user muted, so do not play
         }
-        // Replays themeName from the start each time the screen resumes. The old player is
+        // Replays musicPath from the start each time the screen resumes. The old player is
         // released first, so two players never overlap.
         try {
             if (musicPlayer != null) {
                 musicPlayer.release();
             }
-            String musicPath = GlobalState.themeName;
+            String musicPath = GlobalState.musicPath;
             if (FileUtils.fileExists(musicPath)) {
                 musicPlayer = new MediaPlayer();
                 musicPlayer.setDataSource(musicPath);
@@ -239,7 +239,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 (int) (MenuActivity.screenHeight * 0.04),
                 (int) (MenuActivity.screenHeight * 0.04)
         );
-        if (GlobalState.firstRun) {
+        if (GlobalState.soundOn) {
             soundToggle.setBackgroundResource(R.drawable.icon_sound);
         } else {
             soundToggle.setBackgroundResource(R.drawable.icon_mute);
@@ -247,9 +247,9 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         soundToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // firstRun is the sound-on flag. Turning sound off releases the player; turning it
-                // on plays the selected sticker's sound, not the track picked in the music row.
-                if (GlobalState.firstRun) {
+                // Turning sound off releases the player; turning it on plays the selected sticker's
+                // sound, not the track picked in the music row.
+                if (GlobalState.soundOn) {
                     try {
                         soundToggle.setBackgroundResource(R.drawable.icon_mute);
                         if (musicPlayer != null) {
@@ -278,7 +278,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                         }
                     }
                 }
-                GlobalState.firstRun = !GlobalState.firstRun; // switch
+                GlobalState.soundOn = !GlobalState.soundOn; // switch
             }
         });
         frame.addView(soundToggle);
@@ -332,7 +332,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         previewFrame.addView(img);
         Glide.with(MainDesignActivity.this)
-                .load(GlobalState.themeId)
+                .load(GlobalState.imagePath)
                 .into(img);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -917,7 +917,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
      * ============================================================ */
 
     public void playMusic(FrameLayout selectedLabel, String assetPath) {
-        // Highlights the chosen tile and plays its track on a loop. themeName is set only when the
+        // Highlights the chosen tile and plays its track on a loop. musicPath is set only when the
         // file exists; it is the track that onResume replays and export muxes.
         for (int i = 0; i < musicFrames.size(); i++) {
             musicFrames.get(i).setBackgroundColor(Color.TRANSPARENT);
@@ -932,7 +932,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 musicPlayer.release();
             }
             if (FileUtils.fileExists(assetPath)) {
-                GlobalState.themeName = assetPath;
+                GlobalState.musicPath = assetPath;
                 musicPlayer = new MediaPlayer();
                 musicPlayer.setDataSource(assetPath);
                 musicPlayer.setLooping(true);
@@ -1013,9 +1013,9 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 if (musicPlayer != null) {
                     musicPlayer.release();
                 }
-                // Clearing themeName also keeps onResume and export from using the old track.
+                // Clearing musicPath also keeps onResume and export from using the old track.
                 musicPlayer = null;
-                GlobalState.themeName = null;
+                GlobalState.musicPath = null;
             }
         });
     }
@@ -1082,7 +1082,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                     }
 
                     if (FileUtils.fileExists(filePath)) {
-                        GlobalState.themeName = filePath;
+                        GlobalState.musicPath = filePath;
                         musicPlayer = new MediaPlayer();
                         musicPlayer.setDataSource(filePath);
                         musicPlayer.setLooping(true);
@@ -1123,13 +1123,13 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         // The comparison needs selectedItem, so it must run before selectedItem is cleared below.
         if (GlobalState.selectedItem != null) {
             String ob = GlobalState.selectedItem.findSoundFile();
-            if (GlobalState.themeName != null && ob != null && ob.equals(GlobalState.themeName)) {
+            if (GlobalState.musicPath != null && ob != null && ob.equals(GlobalState.musicPath)) {
                 // stop the sound that belongs to this sticker
                 if (musicPlayer != null) {
                     musicPlayer.release();
                 }
                 musicPlayer = null;
-                GlobalState.themeName = null;
+                GlobalState.musicPath = null;
             }
         }
         GlobalState.selectedItem = null;
@@ -1175,7 +1175,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
             // Start render progress
             progressDialog = ProgressDialog.show(MainDesignActivity.this, "Saving Video...", "", true);
             progressDialog.show();
-            new CopyFramesTask(editSession.status.label) // frames path
+            new CopyFramesTask(editSession.status.folder)
                     .execute();
         } else {
             // Without a theme, export needs a sticker that is either selected or still loading;
@@ -1194,7 +1194,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 String musicMux = AppPaths.getOutputTempFile("outfinal2.mp4");
                 ArrayList<String[]> commands64 = new ArrayList<String[]>();
                 // Convert from bitmap
-                Bitmap copyBitmap = BitmapFactory.decodeFile(GlobalState.themeId);
+                Bitmap copyBitmap = BitmapFactory.decodeFile(GlobalState.imagePath);
                 Bitmap copyScale = FileUtils.scaleBitmap(copyBitmap, 640, 640);
                 // The same 640x640 image is written as both 0.jpg and 1.jpg, so the frame pattern
                 // finds two consecutive frames to build the clip from.
@@ -1205,7 +1205,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 // export path; change them in step.
                 ArrayList<String> vf = FfmpegCommands.buildFrameToVideoArgs(7, frames, outTempFinal);
                 // Sound build
-                String musicPath = GlobalState.themeName;
+                String musicPath = GlobalState.musicPath;
                 if (musicPath != null && FileUtils.fileExists(musicPath)) {
                     long audioDuration = FileUtils.getAudioDuration(MainDesignActivity.this, musicPath);
                     ArrayList<String> overlayCommands = FfmpegCommands.buildOverlayCommands(outTempFinal, primaryOverlay, secondaryOverlay, musicMux);
@@ -1654,7 +1654,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         if (effectFrames != null) {
             effectFrames.clear();
         }
-        GlobalState.themeName = null;
+        GlobalState.musicPath = null;
     }
 
     /* ============================================================
@@ -1783,7 +1783,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
             ArrayList<String[]> commands = new ArrayList<String[]>();
 
             // Convert from bitmap
-            Bitmap copyBitmap = BitmapFactory.decodeFile(GlobalState.themeId);
+            Bitmap copyBitmap = BitmapFactory.decodeFile(GlobalState.imagePath);
             Bitmap copyScale = FileUtils.scaleBitmap(copyBitmap, 640, 640);
             FileUtils.saveBitmapTo(copyScale, AppPaths.getInputImageDirPath(), "1.jpg");
             FileUtils.saveBitmapTo(copyScale, AppPaths.getInputImageDirPath(), "0.jpg");
@@ -1791,7 +1791,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
             ArrayList<String> vf = FfmpegCommands.buildFrameToVideoArgs(7, frames, outTempFinal);
 
             // Start with sound
-            String musicPath = GlobalState.themeName;
+            String musicPath = GlobalState.musicPath;
             if (musicPath != null && FileUtils.fileExists(musicPath)) {
                 long audioDuration = FileUtils.getAudioDuration(MainDesignActivity.this, musicPath);
                 // With music and a sticker there are four commands: images, the sticker overlay
@@ -2118,10 +2118,9 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 primaryOverlay.clearAnimation();
                 // Start animation
                 if (stickerBitmaps.size() != 0) {
-                    // firstRun is the sound-on flag. The sticker's own sound starts only when
-                    // sound is on and replaces whatever was playing. It is also stored as
-                    // themeName, so resetSticker can stop it later.
-                    if (GlobalState.firstRun) {
+                    // The sticker's own sound starts only when sound is on and replaces whatever
+                    // was playing. It is also stored as musicPath, so resetSticker can stop it later.
+                    if (GlobalState.soundOn) {
                         try {
                             String musicPath = GlobalState.selectedItem.findSoundFile();
                             if (musicPath != null) {
@@ -2129,7 +2128,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                                     musicPlayer.release();
                                 }
                                 musicPlayer = null;
-                                GlobalState.themeName = GlobalState.selectedItem.findSoundFile();
+                                GlobalState.musicPath = GlobalState.selectedItem.findSoundFile();
                                 musicPlayer = new MediaPlayer();
                                 musicPlayer.setDataSource(musicPath);
                                 musicPlayer.setLooping(true);

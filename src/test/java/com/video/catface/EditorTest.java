@@ -102,7 +102,7 @@ public class EditorTest {
         assertEquals(200, cropped.getHeight());
 
         MainDesignActivity ed = Robolectric.buildActivity(MainDesignActivity.class, open).setup().get();
-        assertEquals(link, GlobalState.themeId);
+        assertEquals(link, GlobalState.imagePath);
         ImageView shown = (ImageView) ed.previewFrame.getChildAt(0);
         waitFor(() -> shown.getDrawable() != null);
     }
@@ -128,7 +128,7 @@ public class EditorTest {
         assertEquals(PICKED, color(row.getChildAt(1)));
         assertEquals(sticker1, GlobalState.selectedItem.folder);
         assertTrue(ed.musicPlayer.isPlaying());
-        assertEquals(sticker1 + "/sound.wav", GlobalState.themeName);
+        assertEquals(sticker1 + "/sound.wav", GlobalState.musicPath);
         Set<Bitmap> frames = Collections.newSetFromMap(new IdentityHashMap<>());
         for (int i = 0; i < 20; i++) {
             idle(50);
@@ -181,7 +181,7 @@ public class EditorTest {
 
         tap(row.getChildAt(1));
         waitFor(() -> ed.themeAnimator != null && ed.themeAnimator.isRunning());
-        assertEquals(theme1, MainDesignActivity.editSession.status.label);
+        assertEquals(theme1, MainDesignActivity.editSession.status.folder);
         ImageView shown = (ImageView) ed.themeContainer.getChildAt(0);
         Set<Bitmap> frames = Collections.newSetFromMap(new IdentityHashMap<>());
         for (int i = 0; i < 40; i++) {
@@ -211,14 +211,14 @@ public class EditorTest {
         tap(row.getChildAt(3));
         assertEquals(PICKED, color(row.getChildAt(3)));
         assertTrue(ed.musicPlayer.isPlaying());
-        assertEquals(music("purr.mp3"), GlobalState.themeName);
+        assertEquals(music("purr.mp3"), GlobalState.musicPath);
 
         tap(row.getChildAt(1));
         assertEquals(Color.TRANSPARENT, color(row.getChildAt(3)));
         Intent chooser = shadowOf(ed).getNextStartedActivity();
         assertEquals("audio/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(ed).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(theme1 + "/sound.mp3"))));
-        assertEquals(theme1 + "/sound.mp3", GlobalState.themeName);
+        assertEquals(theme1 + "/sound.mp3", GlobalState.musicPath);
         assertTrue(ed.musicPlayer.isPlaying());
 
         // the toggle sits on the top bar; off releases the player and stickers stay silent
@@ -230,7 +230,7 @@ public class EditorTest {
         assertNull(ed.musicPlayer);
         ed.soundToggle.performClick();
         assertTrue(ed.musicPlayer.isPlaying());
-        assertTrue(GlobalState.firstRun);
+        assertTrue(GlobalState.soundOn);
     }
 
     @Test
@@ -251,7 +251,7 @@ public class EditorTest {
         press(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root_dialog)).getChildAt(3));
         assertTrue(ed.isFinishing());
         assertEquals(1, GlobalState.columnCount);
-        assertNull(GlobalState.themeId);
+        assertNull(GlobalState.imagePath);
         assertFalse(new File(AppPaths.getInputImageDir()).exists());
         assertFalse(new File(AppPaths.getOutputTempDir()).exists());
     }
@@ -305,13 +305,13 @@ public class EditorTest {
         View cat = tile(ed.themeRow, "Cat"), dog = tile(ed.themeRow, "Dog"), purr = tile(ed.musicRow, "purr.mp3");
         tap(cat);
         waitFor(() -> ed.primaryOverlay != null);
-        assertEquals(sticker1 + "/sound.wav", GlobalState.themeName);
+        assertEquals(sticker1 + "/sound.wav", GlobalState.musicPath);
         tap(dog);
         waitFor(() -> ed.primaryOverlay != null);
         ZoomImageView dogView = ed.primaryOverlay;
         assertEquals(Color.TRANSPARENT, color(cat));
         assertEquals(PICKED, color(dog));
-        assertNull(GlobalState.themeName); // the cat's own sound stopped, the dog has none
+        assertNull(GlobalState.musicPath); // the cat's own sound stopped, the dog has none
         assertNull(ed.musicPlayer);
         tap(dog);
         idle(200);
@@ -326,7 +326,7 @@ public class EditorTest {
         tap(ed.musicRow.getChildAt(0));
         assertEquals(Color.TRANSPARENT, color(purr));
         assertNull(ed.musicPlayer);
-        assertNull(GlobalState.themeName);
+        assertNull(GlobalState.musicPath);
     }
 
     static void write(String path, String text) throws Exception {

@@ -243,7 +243,7 @@ public class ExportTest {
 
         tapTile(editor.musicRow, 2);
         String track = AppPaths.getAniThemeFile(editor, "theme1/sound.mp3");
-        assertEquals(track, GlobalState.themeName);
+        assertEquals(track, GlobalState.musicPath);
         addMetadata(track, METADATA_KEY_DURATION, "1152");
         checkVideo(exportVideo(), true);
     }
@@ -262,7 +262,7 @@ public class ExportTest {
 
         pickSticker(false); // sound on: the sticker's sound becomes the track
         String track = AppPaths.getStickerThemeDir(editor) + "/sticker1/sound.wav";
-        assertEquals(track, GlobalState.themeName);
+        assertEquals(track, GlobalState.musicPath);
         addMetadata(track, METADATA_KEY_DURATION, "1000");
         checkVideo(exportVideo(), true);
         frame = frame("3");

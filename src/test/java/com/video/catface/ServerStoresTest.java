@@ -151,9 +151,9 @@ public class ServerStoresTest {
         ed.stop().restart();
         assertEquals(tiles + 1, ed.get().effectRow.getChildCount());
         ((ViewGroup) ed.get().effectRow.getChildAt(1)).getChildAt(0).performClick();
-        assertEquals(AppPaths.getAniThemeDir() + "/theme2", MainDesignActivity.editSession.status.label);
+        assertEquals(AppPaths.getAniThemeDir() + "/theme2", MainDesignActivity.editSession.status.folder);
         tile(ed.get().musicRow, "Music 0").getChildAt(1).performClick();
-        assertEquals(AppPaths.getAniThemeDir() + "/theme2/sound.mp3", GlobalState.themeName);
+        assertEquals(AppPaths.getAniThemeDir() + "/theme2/sound.mp3", GlobalState.musicPath);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class ServerStoresTest {
         t.getChildAt(1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        waitFor("played", () -> path.equals(GlobalState.themeName));
+        waitFor("played", () -> path.equals(GlobalState.musicPath));
         assertTrue(new File(path).length() > 0);
         assertFalse(dialog.isShowing());
         assertEquals(View.INVISIBLE, t.getChildAt(2).getVisibility());
@@ -266,7 +266,7 @@ public class ServerStoresTest {
         ViewGroup t = tile(ed.get().musicRow, "purr_bea");
         assertEquals(View.INVISIBLE, t.getChildAt(2).getVisibility());
         t.getChildAt(1).performClick();
-        assertEquals(track, GlobalState.themeName);
+        assertEquals(track, GlobalState.musicPath);
     }
 
     @Test

@@ -590,11 +590,10 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                         MainDesignActivity.screenWidth);
                 themeContainer.addView(img);
                 img.clearAnimation();
-                File fr = new File(folder);
-                String capTheme = fr.getName();
+                String folderName = new File(folder).getName();
                 // The folder name must be "theme" followed by an integer; theme12 gives 12. Any
                 // other name makes parseInt throw inside this handler.
-                int col = Integer.parseInt(capTheme.replace("theme", ""));
+                int themeNumber = Integer.parseInt(folderName.replace("theme", ""));
                 File framesDir = new File(folder);
                 File[] frames = framesDir.listFiles();
                 // For an empty or unreadable folder, only the blank image added above remains and
@@ -615,7 +614,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         });
     }
 
-    public void addThemeItem(LinearLayout destRow, final ThemeItem pZoomTheme) {
+    public void addThemeItem(LinearLayout destRow, final ThemeItem sticker) {
         FrameLayout frameTheme = FileUtils.createItemFrame(
                 MainDesignActivity.this, 0, 0,
                 (int) (MenuActivity.screenHeight * 0.15), (int) (MenuActivity.screenHeight * 0.19)
@@ -630,11 +629,11 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         textEffect.setTextAppearance(MainDesignActivity.this, android.R.style.TextAppearance_Small);
         textEffect.setTextColor(Color.WHITE);
-        textEffect.setText(pZoomTheme.name);
+        textEffect.setText(sticker.name);
         frameTheme.addView(textEffect);
 
         Glide.with(MainDesignActivity.this)
-                .load(pZoomTheme.findIconFile())
+                .load(sticker.findIconFile())
                 .into(btnTheme);
 
         frameTheme.addView(btnTheme);
@@ -655,10 +654,10 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 // A tap starts a load only when the sticker is neither the selected nor the
                 // pending item, and only while columnCount is 1. Tapping the current sticker again
                 // does nothing.
-                if (GlobalState.selectedItem == null || !GlobalState.selectedItem.folder.equals(pZoomTheme.folder)) {
-                    if (GlobalState.pendingItem == null || !GlobalState.pendingItem.folder.equals(pZoomTheme.folder)) {
+                if (GlobalState.selectedItem == null || !GlobalState.selectedItem.folder.equals(sticker.folder)) {
+                    if (GlobalState.pendingItem == null || !GlobalState.pendingItem.folder.equals(sticker.folder)) {
                         if (GlobalState.columnCount == 1) {
-                            new LoadStickerTask(pZoomTheme).execute();
+                            new LoadStickerTask(sticker).execute();
                             for (int i = 0; i < themeFrames.size(); i++) {
                                 themeFrames.get(i).setBackgroundColor(Color.TRANSPARENT);
                             }
@@ -808,9 +807,9 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MainDesignActivity.this, ThemeAniActivity.class);
-                // Request code 5 matches themeRequestCode. onActivityResult does not handle it;
-                // the rows are rebuilt in onStart on return.
-                startActivityForResult(intent, 5);
+                // onActivityResult does not handle themeRequestCode; the rows are rebuilt in
+                // onStart on return.
+                startActivityForResult(intent, themeRequestCode);
             }
         });
     }
@@ -832,13 +831,13 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 if (folder.contains("_MA") || folder.contains(".no")) {
                     FileUtils.deleteFile(subdirs[i]);
                 } else {
-                    ThemeItem zoomTheme = EffectFactory.createEffectTheme(MainDesignActivity.this, subdirs[i].getPath());
-                    if (zoomTheme != null) {
-                        String ob = zoomTheme.findSoundFile();
-                        if (ob != null) {
+                    ThemeItem item = EffectFactory.createEffectTheme(MainDesignActivity.this, subdirs[i].getPath());
+                    if (item != null) {
+                        String soundPath = item.findSoundFile();
+                        if (soundPath != null) {
                             // Titles come from the listing position, so skipped folders leave
                             // gaps, for example Music 0, then Music 2.
-                            addMusicItem(destRow, ob, "Music " + i);
+                            addMusicItem(destRow, soundPath, "Music " + i);
                         }
                     }
                 }
@@ -854,26 +853,26 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         File[] paths = rootDir.listFiles();
         if (paths != null && paths.length > 0) {
             for (int i = 0; i < paths.length; i++) {
-                String truePath = paths[i].getName();
+                String fileName = paths[i].getName();
 
                 // The extension test is a substring match anywhere in the name, not only at the
                 // end.
-                if ((truePath.contains(".mp3")) || (truePath.contains(".aac")) ||
-                        (truePath.contains(".mid")) ||
-                        (truePath.contains(".ogg")) ||
-                        (truePath.contains(".wav"))) {
+                if ((fileName.contains(".mp3")) || (fileName.contains(".aac")) ||
+                        (fileName.contains(".mid")) ||
+                        (fileName.contains(".ogg")) ||
+                        (fileName.contains(".wav"))) {
 
-                    String mus = paths[i].getPath();
+                    String filePath = paths[i].getPath();
 
-                    if (FileUtils.fileExists(mus)) {
-                        String tit = truePath;
+                    if (FileUtils.fileExists(filePath)) {
+                        String title = fileName;
                         // Names of 9 or more characters are cut to 8, so "background.mp3" becomes
                         // "backgrou".
-                        if (tit.length() >= 9) {
-                            tit = tit.substring(0, 8);
+                        if (title.length() >= 9) {
+                            title = title.substring(0, 8);
                         }
 
-                        addMusicItem(destRow, paths[i].getPath(), tit);
+                        addMusicItem(destRow, paths[i].getPath(), title);
                     }
                 }
             }
@@ -1122,8 +1121,8 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
         // The comparison needs selectedItem, so it must run before selectedItem is cleared below.
         if (GlobalState.selectedItem != null) {
-            String ob = GlobalState.selectedItem.findSoundFile();
-            if (GlobalState.musicPath != null && ob != null && ob.equals(GlobalState.musicPath)) {
+            String soundPath = GlobalState.selectedItem.findSoundFile();
+            if (GlobalState.musicPath != null && soundPath != null && soundPath.equals(GlobalState.musicPath)) {
                 // stop the sound that belongs to this sticker
                 if (musicPlayer != null) {
                     musicPlayer.release();
@@ -1192,7 +1191,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 String outFinal = AppPaths.getOutputFile("outfinal.mp4");
                 String outTempFinal = AppPaths.getOutputTempFile("outfinal.mp4");
                 String musicMux = AppPaths.getOutputTempFile("outfinal2.mp4");
-                ArrayList<String[]> commands64 = new ArrayList<String[]>();
+                ArrayList<String[]> commands = new ArrayList<String[]>();
                 // Convert from bitmap
                 Bitmap copyBitmap = BitmapFactory.decodeFile(GlobalState.imagePath);
                 Bitmap copyScale = FileUtils.scaleBitmap(copyBitmap, 640, 640);
@@ -1203,7 +1202,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 String frames = AppPaths.getInputImagePattern();
                 // The 7 here and the 7000L passed to buildMuxArgs are used together in every
                 // export path; change them in step.
-                ArrayList<String> vf = FfmpegCommands.buildFrameToVideoArgs(7, frames, outTempFinal);
+                ArrayList<String> imageCommands = FfmpegCommands.buildFrameToVideoArgs(7, frames, outTempFinal);
                 // Sound build
                 String musicPath = GlobalState.musicPath;
                 if (musicPath != null && FileUtils.fileExists(musicPath)) {
@@ -1215,15 +1214,15 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                         progressDialog = null;
                         Toast.makeText(MainDesignActivity.this, "Can't export video", Toast.LENGTH_SHORT).show();
                     } else {
-                        String[] cmdArr64 = FfmpegCommands.buildMuxArgs(musicMux, musicPath, outFinal, 7000L, audioDuration);
+                        String[] muxArgs = FfmpegCommands.buildMuxArgs(musicMux, musicPath, outFinal, 7000L, audioDuration);
                         // Order matters: images go to outTempFinal, the overlay goes to musicMux,
                         // then the mux with the music goes into outFinal. Each step reads the
                         // previous step's file.
-                        commands64.add(vf.get(0).split(" "));
-                        commands64.add(overlayCommands.get(0).split(" "));
-                        commands64.add(cmdArr64);
+                        commands.add(imageCommands.get(0).split(" "));
+                        commands.add(overlayCommands.get(0).split(" "));
+                        commands.add(muxArgs);
                         // run video
-                        runFfmpegChain(0, commands64, outFinal);
+                        runFfmpegChain(0, commands, outFinal);
                     }
                 } else {
                     // Without music the overlay step writes straight to outFinal, so the chain has
@@ -1234,9 +1233,9 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                         progressDialog = null;
                         Toast.makeText(MainDesignActivity.this, "Can't export video", Toast.LENGTH_SHORT).show();
                     } else {
-                        commands64.add(vf.get(0).split(" "));
-                        commands64.add(overlayCommands.get(0).split(" "));
-                        runFfmpegChain(0, commands64, outFinal);
+                        commands.add(imageCommands.get(0).split(" "));
+                        commands.add(overlayCommands.get(0).split(" "));
+                        runFfmpegChain(0, commands, outFinal);
                     }
                 }
             } else {
@@ -1287,7 +1286,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         // screen. Each bottom button is a third of the width (342) and 20% of the height (102).
         dialog.getWindow().setLayout((int) (MenuActivity.screenWidth * 0.95), (int) (MenuActivity.screenWidth * 0.95 / 2));
 
-        FrameLayout layout = (FrameLayout) dialog.findViewById(R.id.layout_root_dialog);
+        FrameLayout layout = dialog.findViewById(R.id.layout_root_dialog);
 
         FrameLayout.LayoutParams paramsDialog = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.95),
                 (int) (MenuActivity.screenWidth * 0.95 / 2));
@@ -1467,7 +1466,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
      * whole external storage.
      */
     public void scanMediaFile(String sdCardPath) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent scanfile = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             scanfile.setData(Uri.fromFile(new File(sdCardPath)));
             sendBroadcast(scanfile);
@@ -1487,7 +1486,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         // pixels.
         dialog.getWindow().setLayout(((int) (MenuActivity.screenWidth * 0.9)), ((int) (MenuActivity.screenWidth * 0.9 / 3)));
 
-        FrameLayout layout = (FrameLayout) dialog.findViewById(R.id.layout_root_dialog);
+        FrameLayout layout = dialog.findViewById(R.id.layout_root_dialog);
         FrameLayout.LayoutParams paramsDialog = new FrameLayout.LayoutParams(((int) (MenuActivity.screenWidth * 0.9)), ((int) (MenuActivity.screenWidth * 0.9 / 3)));
         layout.setBackgroundColor(Color.parseColor("#ffffff"));
 
@@ -1512,33 +1511,33 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         layout.addView(textTop);
 
         // Bottom
-        FrameLayout buttonShare = new FrameLayout(MainDesignActivity.this);
+        FrameLayout buttonCancel = new FrameLayout(MainDesignActivity.this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.9 / 2),
                 (int) (MenuActivity.screenWidth * 0.9 / 3 * 0.2));
         params.gravity = Gravity.LEFT | Gravity.BOTTOM;
-        buttonShare.setLayoutParams(params);
-        layout.addView(buttonShare);
+        buttonCancel.setLayoutParams(params);
+        layout.addView(buttonCancel);
 
-        ImageView viewcan = FileUtils.createImage(
+        ImageView iconCancel = FileUtils.createImage(
                 MainDesignActivity.this,
                 0, 0,
                 (int) ((int) (MenuActivity.screenWidth * 0.9 / 3) * 0.18),
                 (int) ((int) (MenuActivity.screenWidth * 0.9 / 3) * 0.18)
         );
-        viewcan.setBackgroundResource(R.drawable.icon_cancel);
-        buttonShare.addView(viewcan);
+        iconCancel.setBackgroundResource(R.drawable.icon_cancel);
+        buttonCancel.addView(iconCancel);
 
-        buttonShare.setOnTouchListener(new View.OnTouchListener() {
+        buttonCancel.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        buttonShare.setBackgroundColor(Color.parseColor("#faedfc"));
+                        buttonCancel.setBackgroundColor(Color.parseColor("#faedfc"));
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
-                        buttonShare.setBackgroundColor(Color.parseColor("#ffffff"));
+                        buttonCancel.setBackgroundColor(Color.parseColor("#ffffff"));
 
                         dialog.dismiss();
 
@@ -1556,14 +1555,14 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         buttonOK.setLayoutParams(params1);
         layout.addView(buttonOK);
 
-        ImageView viewok = FileUtils.createImage(
+        ImageView iconOk = FileUtils.createImage(
                 MainDesignActivity.this,
                 0, 0,
                 (int) ((int) (MenuActivity.screenWidth * 0.9 / 3) * 0.18),
                 (int) ((int) (MenuActivity.screenWidth * 0.9 / 3) * 0.18)
         );
-        viewok.setBackgroundResource(R.drawable.icon_ok);
-        buttonOK.addView(viewok);
+        iconOk.setBackgroundResource(R.drawable.icon_ok);
+        buttonOK.addView(iconOk);
 
         buttonOK.setOnTouchListener(new View.OnTouchListener() {
 
@@ -1788,7 +1787,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
             FileUtils.saveBitmapTo(copyScale, AppPaths.getInputImageDirPath(), "1.jpg");
             FileUtils.saveBitmapTo(copyScale, AppPaths.getInputImageDirPath(), "0.jpg");
             String frames = AppPaths.getInputImagePattern();
-            ArrayList<String> vf = FfmpegCommands.buildFrameToVideoArgs(7, frames, outTempFinal);
+            ArrayList<String> imageCommands = FfmpegCommands.buildFrameToVideoArgs(7, frames, outTempFinal);
 
             // Start with sound
             String musicPath = GlobalState.musicPath;
@@ -1806,15 +1805,15 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                     if (overlayCommands == null) {
                         Toast.makeText(MainDesignActivity.this, "Can't export video", Toast.LENGTH_SHORT).show();
                     } else {
-                        String[] cmdArr64 = FfmpegCommands.buildMuxArgs(musicMux, musicPath, overlayVideo, 7000L, audioDuration);
-                        ArrayList<String> vff = buildOverlayCommand(overlayVideo, outFinal);
+                        String[] muxArgs = FfmpegCommands.buildMuxArgs(musicMux, musicPath, overlayVideo, 7000L, audioDuration);
+                        ArrayList<String> themeOverlayCommands = buildOverlayCommand(overlayVideo, outFinal);
                         if (overlayCommands == null) {
                             Toast.makeText(MainDesignActivity.this, "Can't export video", Toast.LENGTH_SHORT).show();
                         } else {
-                            commands.add(vf.get(0).split(" "));
+                            commands.add(imageCommands.get(0).split(" "));
                             commands.add(overlayCommands.get(0).split(" "));
-                            commands.add(cmdArr64);
-                            commands.add(vff.get(0).split(" "));
+                            commands.add(muxArgs);
+                            commands.add(themeOverlayCommands.get(0).split(" "));
 
                             // run video
                             runFfmpegChain(0, commands, outFinal);
@@ -1823,11 +1822,11 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                 } else {
                     // Music but no sticker: images, then the mux into musicMux, then the theme
                     // frames into outFinal.
-                    String[] cmdArr64 = FfmpegCommands.buildMuxArgs(outTempFinal, musicPath, musicMux, 7000L, audioDuration);
-                    ArrayList<String> vff = buildOverlayCommand(musicMux, outFinal);
-                    commands.add(vf.get(0).split(" "));
-                    commands.add(cmdArr64);
-                    commands.add(vff.get(0).split(" "));
+                    String[] muxArgs = FfmpegCommands.buildMuxArgs(outTempFinal, musicPath, musicMux, 7000L, audioDuration);
+                    ArrayList<String> themeOverlayCommands = buildOverlayCommand(musicMux, outFinal);
+                    commands.add(imageCommands.get(0).split(" "));
+                    commands.add(muxArgs);
+                    commands.add(themeOverlayCommands.get(0).split(" "));
                     // run video
                     runFfmpegChain(0, commands, outFinal);
                 }
@@ -1839,17 +1838,17 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                     // the theme frames into outFinal.
                     ArrayList<String> overlayCommands = FfmpegCommands.buildOverlayCommands(
                             outTempFinal, primaryOverlay, secondaryOverlay, musicMux);
-                    ArrayList<String> vff = buildOverlayCommand(musicMux, outFinal);
-                    commands.add(vf.get(0).split(" "));
+                    ArrayList<String> themeOverlayCommands = buildOverlayCommand(musicMux, outFinal);
+                    commands.add(imageCommands.get(0).split(" "));
                     commands.add(overlayCommands.get(0).split(" "));
-                    commands.add(vff.get(0).split(" "));
+                    commands.add(themeOverlayCommands.get(0).split(" "));
                     // run video
                     runFfmpegChain(0, commands, outFinal);
                 } else {
                     // No overlay or sound
-                    ArrayList<String> vff = buildOverlayCommand(outTempFinal, outFinal);
-                    commands.add(vf.get(0).split(" "));
-                    commands.add(vff.get(0).split(" "));
+                    ArrayList<String> themeOverlayCommands = buildOverlayCommand(outTempFinal, outFinal);
+                    commands.add(imageCommands.get(0).split(" "));
+                    commands.add(themeOverlayCommands.get(0).split(" "));
                     runFfmpegChain(0, commands, outFinal);
                 }
             }
@@ -1882,14 +1881,12 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
      * Precondition: index is within cmds.
      */
     private void runFfmpegChain(int index, ArrayList<String[]> cmds, final String linkOut) {
-        // index2 is the position of the next command, and index3 works back to index itself, the
-        // one run now. For three commands this runs 0, then 1, then 2, and index2 == 3 == size
-        // ends the chain.
-        int index2 = index + 1;
-        int index3 = index2 - 1;
+        // nextIndex is the position of the next command. For three commands this runs 0, then 1,
+        // then 2, and nextIndex == 3 == size ends the chain.
+        int nextIndex = index + 1;
 
         try {
-            String[] str = cmds.get(index3);
+            String[] str = cmds.get(index);
             StringBuilder string = new StringBuilder();
             for (int i = 0; i < str.length; i++) {
                 string.append(str[i]);
@@ -1900,7 +1897,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
             // Each command starts only from the completion callback of the one before it, so the
             // chain runs strictly in order and each step can read the file the previous step
             // wrote.
-            FfmpegLoader.ffmpeg.execute(cmds.get(index3), new FFmpegExecuteResponseHandler() {
+            FfmpegLoader.ffmpeg.execute(cmds.get(index), new FFmpegExecuteResponseHandler() {
                 @Override
                 public void onFailure(String message) {
                     Log.d("TAG", "Fail with output " + message);
@@ -1930,7 +1927,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                     // Only the last command's callback dismisses the dialog, clears the temp
                     // folders and opens SaveActivity. Every earlier callback starts the next
                     // command instead.
-                    if (index2 == cmds.size()) {
+                    if (nextIndex == cmds.size()) {
                         try {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -1956,7 +1953,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else {
-                        runFfmpegChain(index2, cmds, linkOut);
+                        runFfmpegChain(nextIndex, cmds, linkOut);
                     }
                 }
             });

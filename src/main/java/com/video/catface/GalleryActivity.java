@@ -275,8 +275,7 @@ public class GalleryActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
-        int orientation = newConfiguration.orientation;
-        applyOrientation(orientation);
+        applyOrientation(newConfiguration.orientation);
     }
 
     private void applyOrientation(int orientation) {
@@ -436,13 +435,13 @@ public class GalleryActivity extends BaseActivity {
      */
     protected void buildLayout() {
 
-        FrameLayout brideTop = new FrameLayout(getApplicationContext());
-        brideTop.setBackgroundColor(Color.parseColor("#b4b4b4"));
-        FrameLayout.LayoutParams brideTopParms = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.005), (int) (MenuActivity.screenHeight * 0.75));
-        brideTopParms.gravity = Gravity.TOP | Gravity.LEFT;
-        brideTopParms.leftMargin = (int) (MenuActivity.screenWidth / 3.5);
-        brideTop.setLayoutParams(brideTopParms);
-        rootLayout.addView(brideTop);
+        FrameLayout divider = new FrameLayout(getApplicationContext());
+        divider.setBackgroundColor(Color.parseColor("#b4b4b4"));
+        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.005), (int) (MenuActivity.screenHeight * 0.75));
+        dividerParams.gravity = Gravity.TOP | Gravity.LEFT;
+        dividerParams.leftMargin = (int) (MenuActivity.screenWidth / 3.5);
+        divider.setLayoutParams(dividerParams);
+        rootLayout.addView(divider);
 
         FrameLayout topBar = new FrameLayout(getApplicationContext());
         topBar.setBackgroundColor(Color.WHITE);
@@ -512,9 +511,9 @@ public class GalleryActivity extends BaseActivity {
 
         FrameLayout btnLayout = new FrameLayout(getApplicationContext());
         btnLayout.setBackgroundColor(Color.parseColor("#b4b4b4"));
-        FrameLayout.LayoutParams brideParms = new FrameLayout.LayoutParams(MenuActivity.screenWidth, (int) (MenuActivity.screenHeight * 0.25));
-        brideParms.gravity = Gravity.BOTTOM;
-        btnLayout.setLayoutParams(brideParms);
+        FrameLayout.LayoutParams btnLayoutParams = new FrameLayout.LayoutParams(MenuActivity.screenWidth, (int) (MenuActivity.screenHeight * 0.25));
+        btnLayoutParams.gravity = Gravity.BOTTOM;
+        btnLayout.setLayoutParams(btnLayoutParams);
         rootLayout.addView(btnLayout);
 
         FrameLayout selectedImageLayout = FileUtils.createBottomBar(getApplicationContext(), 0, (int) (MenuActivity.screenHeight * 0.00), MenuActivity.screenWidth, (int) (MenuActivity.screenHeight * 0.13));
@@ -581,9 +580,9 @@ public class GalleryActivity extends BaseActivity {
      */
     public FrameLayout createThumbnailView(final String path) {
         final FrameLayout viewsingle = new FrameLayout(getApplicationContext());
-        LinearLayout.LayoutParams imageParsm = new LinearLayout.LayoutParams((int) (MenuActivity.screenHeight * 0.13), (int) (MenuActivity.screenHeight * 0.13));
-        imageParsm.gravity = Gravity.BOTTOM;
-        viewsingle.setLayoutParams(imageParsm);
+        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams((int) (MenuActivity.screenHeight * 0.13), (int) (MenuActivity.screenHeight * 0.13));
+        frameParams.gravity = Gravity.BOTTOM;
+        viewsingle.setLayoutParams(frameParams);
 
         final ImageView thumbnail = new ImageView(this);
         FrameLayout.LayoutParams imageParms = new FrameLayout.LayoutParams((int) (MenuActivity.screenHeight * 0.12), (int) (MenuActivity.screenHeight * 0.12));
@@ -617,8 +616,7 @@ public class GalleryActivity extends BaseActivity {
                 thumbnail.setImageBitmap(null);
                 removeButton.setBackgroundResource(0);
                 selectedContainer.removeView(viewsingle);
-                String pathToRemove = path;
-                removeFromSelection(selectedPaths, pathToRemove);
+                removeFromSelection(selectedPaths, path);
                 selectedCountText.setText(selectedPaths.size() + " Selected");
 
             }
@@ -728,7 +726,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
     private void loadImages() {
-        startImageTask(new GalleryActivity.ImageLoadTask());
+        startImageTask(new ImageLoadTask());
     }
 
     private void startImageTask(Runnable task) {

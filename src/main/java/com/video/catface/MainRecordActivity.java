@@ -123,7 +123,7 @@ public class MainRecordActivity extends Activity {
 
 	}
 	private void initViews() {
-		rootLayout = (FrameLayout) findViewById(R.id.layoutRoot);
+		rootLayout = findViewById(R.id.layoutRoot);
 		rootLayout.setBackgroundColor(Color.parseColor("#171b1d"));
 		FrameLayout topBar = new FrameLayout(this);
 		// The top bar takes 5% of the screen height. The progress view uses the same top margin,
@@ -155,9 +155,9 @@ public class MainRecordActivity extends Activity {
 
 
 		controlBar = new FrameLayout(this);
-		FrameLayout.LayoutParams cPramas = new FrameLayout.LayoutParams(screenWidth, (int) (screenHeight * 0.15));
-		cPramas.gravity = Gravity.BOTTOM;
-		controlBar.setLayoutParams(cPramas);
+		FrameLayout.LayoutParams controlBarParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenHeight * 0.15));
+		controlBarParams.gravity = Gravity.BOTTOM;
+		controlBar.setLayoutParams(controlBarParams);
 		rootLayout.addView(controlBar);
 
 
@@ -247,10 +247,10 @@ public class MainRecordActivity extends Activity {
 		});
 		flashButton = new Button(this);
 		// Integer division runs first. For example, 1080 gives 60 x 97 (60 * 31 / 19).
-		FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(screenWidth/18, screenWidth/18*31/19);
-		plp.gravity = Gravity.CENTER;
-		plp.leftMargin = -screenWidth/3;
-		flashButton.setLayoutParams(plp);
+		FrameLayout.LayoutParams flashButtonParams = new FrameLayout.LayoutParams(screenWidth/18, screenWidth/18*31/19);
+		flashButtonParams.gravity = Gravity.CENTER;
+		flashButtonParams.leftMargin = -screenWidth/3;
+		flashButton.setLayoutParams(flashButtonParams);
 		controlBar.addView(flashButton);
 		flashButton.setBackgroundResource(R.drawable.btn_recorder_flashlight);
 		flashButton.setOnClickListener(new View.OnClickListener() {
@@ -289,9 +289,9 @@ public class MainRecordActivity extends Activity {
 				recorder = null;
 				recorderReady = false;
 				openCamera();
-				// A value of 1 is CAMERA_FACING_FRONT. The flash control is hidden for that camera;
+				// The flash control is hidden for the front camera;
 				// openCamera reapplies torch mode to the back camera once it is open.
-				if (facing == 1) {
+				if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					flashButton.setVisibility(View.GONE);
 				} else {
 					flashButton.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class MainRecordActivity extends Activity {
 		dialog.getWindow().setLayout((int) (screenWidth * 0.9), (int) (screenWidth * 0.9 / 3));
 		int dWidth = (int) (screenWidth * 0.9);
 		int dHeight = (int) (screenWidth * 0.9 / 3);
-		FrameLayout dialogRoot = (FrameLayout) dialog.findViewById(R.id.layout_root_dialog);
+		FrameLayout dialogRoot = dialog.findViewById(R.id.layout_root_dialog);
 		FrameLayout.LayoutParams dRootParams = new FrameLayout.LayoutParams(dWidth, dHeight);
 
 		dialogRoot.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -357,10 +357,10 @@ public class MainRecordActivity extends Activity {
 		bottowCancelParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
 		bottomLayoutCancel.setLayoutParams(bottowCancelParams);
 		bottomLayoutCancel.setBackgroundColor(Color.parseColor("#ece8ed"));
-		ImageView bci = MediaUtils.createImageView(this, 0, 0, (int) (dHeight * 0.18), (int) (dHeight * 0.18));
-		bci.setBackgroundResource(R.drawable.icon_cancel);
+		ImageView cancelIcon = MediaUtils.createImageView(this, 0, 0, (int) (dHeight * 0.18), (int) (dHeight * 0.18));
+		cancelIcon.setBackgroundResource(R.drawable.icon_cancel);
 		dialogRoot.addView(bottomLayoutCancel);
-		bottomLayoutCancel.addView(bci);
+		bottomLayoutCancel.addView(cancelIcon);
 		bottomLayoutCancel.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -384,10 +384,10 @@ public class MainRecordActivity extends Activity {
 		bottowOkParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		bottomLayoutOK.setLayoutParams(bottowOkParams);
 
-		ImageView bok = MediaUtils.createImageView(this, 0, 0, (int) (dHeight * 0.18), (int) (dHeight * 0.18));
-		bok.setBackgroundResource(R.drawable.icon_ok);
+		ImageView okIcon = MediaUtils.createImageView(this, 0, 0, (int) (dHeight * 0.18), (int) (dHeight * 0.18));
+		okIcon.setBackgroundResource(R.drawable.icon_ok);
 		dialogRoot.addView(bottomLayoutOK);
-		bottomLayoutOK.addView(bok);
+		bottomLayoutOK.addView(okIcon);
 		bottomLayoutOK.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -482,11 +482,11 @@ public class MainRecordActivity extends Activity {
 					previewContainer = new FrameLayout(MainRecordActivity.this);
 					// The preview area is 4:3 in portrait. For example, a width of 1080 gives a
 					// height of 1440.
-					FrameLayout.LayoutParams flpr = new FrameLayout.LayoutParams(screenWidth, screenWidth * 4 / 3);
-					flpr.gravity = Gravity.TOP;
-					flpr.topMargin = (int) (screenHeight * 0.05);
+					FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(screenWidth, screenWidth * 4 / 3);
+					containerParams.gravity = Gravity.TOP;
+					containerParams.topMargin = (int) (screenHeight * 0.05);
 					previewContainer.setBackgroundColor(Color.WHITE);
-					previewContainer.setLayoutParams(flpr);
+					previewContainer.setLayoutParams(containerParams);
 					// Index 0 keeps the preview underneath the bars and buttons that initViews
 					// added earlier.
 					rootLayout.addView(previewContainer, 0);
@@ -496,13 +496,13 @@ public class MainRecordActivity extends Activity {
 					// reads both, so this order is required.
 					preview = new PreviewSurface(MainRecordActivity.this, previewCamera);
 					configureCamera();
-					FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(screenWidth, screenWidth * 4 / 3);
-					previewContainer.addView(preview, flp);
+					FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(screenWidth, screenWidth * 4 / 3);
+					previewContainer.addView(preview, previewParams);
 					bottomBar = MediaUtils.createFrameLayout(MainRecordActivity.this, 0, 0, screenWidth, screenWidth / 3);
 					bottomBar.setBackgroundColor(Color.parseColor("#1c1c1c"));
 
 					previewContainer.addView(bottomBar);
-					if (facing == 1) {
+					if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						flashButton.setVisibility(View.GONE);
 					}else{
 						flashButton.setVisibility(View.VISIBLE);
@@ -527,7 +527,7 @@ public class MainRecordActivity extends Activity {
 			// getNumberOfCameras needs API 9. The loop keeps the last camera that matches the
 			// wanted facing. With no match, cameraId keeps its previous value, and -1 falls back
 			// to the default camera.
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				int numberOfCameras = Camera.getNumberOfCameras();
 				Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
@@ -584,7 +584,7 @@ public class MainRecordActivity extends Activity {
 			recorder.setVideoEncodingBitRate(3000 * 1000);//视频码率
 			// The 25000 ms cap matches the "Maximum 25s" label.
 			recorder.setMaxDuration(maxDuration);
-			if (facing != 1) {
+			if (facing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				recorder.setOrientationHint(displayRotation);
 			} else {
 				// The front camera gets three times the display rotation. For example, 90 becomes
@@ -621,7 +621,7 @@ public class MainRecordActivity extends Activity {
 			Camera.Size selectedSize = null;
 			if (sizes != null && sizes.size() > 0) {
 				Collections.sort(sizes, new MediaUtils.CameraSizeComparator());
-				boolean foundSos = false;
+				boolean foundPreferredSize = false;
 				// sizeIndex -1 means pick automatically: 640x480 if offered, otherwise the middle
 				// entry of the sorted list.
 				if (sizeIndex == -1) {
@@ -630,7 +630,7 @@ public class MainRecordActivity extends Activity {
 						Camera.Size s = sizes.get(i);
 						if (s != null) {
 							if (s.width == 640 && s.height == 480) {
-								foundSos = true;
+								foundPreferredSize = true;
 								selectedSize = s;
 								break;
 							}
@@ -639,7 +639,7 @@ public class MainRecordActivity extends Activity {
 					// This is the last entry after sorting with CameraSizeComparator.
 					maxPreviewWidth = sizes.get(sizes.size() - 1).width;
 					maxPreviewHeight = sizes.get(sizes.size() - 1).height;
-					if (!foundSos) {
+					if (!foundPreferredSize) {
 						// The list here is never empty, so index stays in range. For example, 7
 						// sizes give index 3.
 						int index = sizes.size() / 2;

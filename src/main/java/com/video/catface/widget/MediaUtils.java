@@ -71,7 +71,7 @@ public class MediaUtils {
 
     public static int getCameraOrientation(android.app.Activity activity, int cameraId) {
         // Camera.getCameraInfo exists only from API 9, so older versions get 0.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             Camera.CameraInfo info =
                     new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, info);
@@ -125,8 +125,7 @@ public class MediaUtils {
         // Mirrors across the vertical axis; createBitmap shifts the result back to start at the
         // origin.
         matrix.preScale(-1.0f, 1.0f);
-        Bitmap dest = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-        return dest;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     /**
@@ -210,8 +209,7 @@ public class MediaUtils {
      */
     public static List<Camera.Size> getPreviewSizes(Camera camera) {
         Camera.Parameters p = camera.getParameters();
-        List<Camera.Size> sizes = p.getSupportedPreviewSizes();
-        return sizes;
+        return p.getSupportedPreviewSizes();
     }
 
 }

@@ -114,7 +114,7 @@ public class PointerTracker {
 
                 // The bits above the low byte hold the index of the lifted pointer, and the slot of
                 // its id is cleared. For ACTION_UP and ACTION_CANCEL the index is 0.
-                int pointerId = event.getPointerId(event.getAction() >> 8);
+                int pointerId = event.getPointerId(event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                 currentPoints[pointerId] = previousPoints[pointerId] = null;
                 break;
         }

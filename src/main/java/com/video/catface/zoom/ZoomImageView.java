@@ -27,7 +27,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
     private PointerTracker pointerTracker = new PointerTracker(2);
     public Vector2D translation = new Vector2D();
     private float scale = 1.f;
-    private float rotationDegrees = 0.f;
+    private float rotationRadians = 0.f;
     private boolean centered = false;
     private int bitmapWidth = 0;
     private int bitmapHeight = 0;
@@ -59,7 +59,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
                 // Fits the bitmap width to the screen width. The int is cast to float first so the
                 // division is not truncated: screenWidth 1080 and bitmap width 540 give 2.0.
                 scale = (float) MenuActivity.screenWidth / bitmap.getWidth();
-                initialScale = (float) MenuActivity.screenWidth / bitmap.getWidth();;
+                initialScale = (float) MenuActivity.screenWidth / bitmap.getWidth();
                 initialized = true;
             }
 
@@ -117,7 +117,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
             // user's current zoom and position.
             if (!initialized) {
                 scale = (float) MenuActivity.screenWidth / bitmap.getWidth();
-                initialScale = (float) MenuActivity.screenWidth / bitmap.getWidth();;
+                initialScale = (float) MenuActivity.screenWidth / bitmap.getWidth();
                 initialized = true;
                 centered = false;
             }
@@ -135,10 +135,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
         // bitmap starts at the view's top-left. A 540x720 bitmap at scale 2 gives translation
         // (540, 720).
         if (!centered) {
-            int width = this.bitmapWidth;
-            int height = this.bitmapHeight;
-
-            translation.setXY((width * scale) / 2, (height * scale) / 2);
+            translation.setXY((bitmapWidth * scale) / 2, (bitmapHeight * scale) / 2);
             centered = true;
         }
 
@@ -147,9 +144,9 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
         // pivot.
         matrix.reset();
         matrix.postTranslate(-bitmapWidth / 2.f, -bitmapHeight / 2.f);
-        // rotationDegrees accumulates radians from Vector2D.angleBetween and is converted only
+        // rotationRadians accumulates radians from Vector2D.angleBetween and is converted only
         // here.
-        matrix.postRotate(toDegrees(rotationDegrees), 0, 0);
+        matrix.postRotate(toDegrees(rotationRadians), 0, 0);
         matrix.postScale(scale, scale);
         matrix.postTranslate(translation.getX(), translation.getY());
 
@@ -241,7 +238,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
 
 
                 // Accumulated in radians. The sign follows angleBetween(current, previous).
-                rotationDegrees -= Vector2D.angleBetween(currentVector, previousVector);
+                rotationRadians -= Vector2D.angleBetween(currentVector, previousVector);
             }
 
             invalidate();

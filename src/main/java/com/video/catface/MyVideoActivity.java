@@ -60,11 +60,11 @@ public class MyVideoActivity extends Activity{
 		back.setBackgroundResource(R.drawable.icon_back);
 		titleLayout.addView(back);
 		
-		final TextView editText = FileUtils.createTextView(MyVideoActivity.this,(int)(screenWidth*0.09), (int)(screenHeight*0.018), LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f);
-		editText.setTextColor(Color.WHITE);
-		editText.setText(" Video at:"+AppPaths.getOutputDir());
-		titleLayout.addView(editText);
+		final TextView pathText = FileUtils.createTextView(MyVideoActivity.this,(int)(screenWidth*0.09), (int)(screenHeight*0.018), LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		pathText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f);
+		pathText.setTextColor(Color.WHITE);
+		pathText.setText(" Video at:"+AppPaths.getOutputDir());
+		titleLayout.addView(pathText);
 		
 		back.setOnTouchListener(new OnTouchListener() {
 			
@@ -89,19 +89,19 @@ public class MyVideoActivity extends Activity{
 		
 		
 		// Tapping the path text closes the screen, just like the back icon.
-		editText.setOnTouchListener(new OnTouchListener() {
+		pathText.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_UP:
 				{
-					editText.setTextColor(Color.parseColor("#ffffff"));
+					pathText.setTextColor(Color.parseColor("#ffffff"));
 					finish();
 				}
 					break;
 				case MotionEvent.ACTION_DOWN:
-					editText.setTextColor(Color.parseColor("#e6f131"));
+					pathText.setTextColor(Color.parseColor("#e6f131"));
 					break;
 				default:
 					break;
@@ -170,7 +170,7 @@ public class MyVideoActivity extends Activity{
          lp.width = screenWidth * 1;
 // The list height subtracts a title band and a bottom band from the screen height. On a 1920-high
 // screen that is 1920 - 106 - 128 = 1686, with a top margin of 19.
-lp.height = screenHeight - (int)(screenHeight / 18) - (int)(screenHeight / 15);
+lp.height = screenHeight - screenHeight / 18 - screenHeight / 15;
 lp.gravity = Gravity.CENTER;
 lp.topMargin =(int) (screenHeight * 0.01);
 
@@ -222,8 +222,7 @@ lp.topMargin =(int) (screenHeight * 0.01);
 
 		@Override
 		protected Void doInBackground(File... params) {
-			File folder = directory;
-			File[] files = folder.listFiles();
+			File[] files = directory.listFiles();
 			// listFiles returns null for a missing or unreadable directory, and then the list
 			// stays empty.
 			if (files != null && files.length > 0) {

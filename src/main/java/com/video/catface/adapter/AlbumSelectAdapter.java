@@ -47,8 +47,8 @@ public class AlbumSelectAdapter extends BaseAdapter  {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return getAlbum(arg0);
+	public Object getItem(int position) {
+		return getAlbum(position);
 	}
 
 	@Override

@@ -46,8 +46,8 @@ public class ImageSelectAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return getImage(arg0);
+	public Object getItem(int position) {
+		return getImage(position);
 	}
 
 	@Override

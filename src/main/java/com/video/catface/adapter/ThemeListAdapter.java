@@ -60,14 +60,14 @@ public class ThemeListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Returns the position itself as an Integer, not a ThemeItem.
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -106,16 +106,16 @@ public class ThemeListAdapter extends BaseAdapter {
 					CircularProgressView progress = new CircularProgressView(context);
 					// The dialog is 90% of screen width and that width times 3/4.5 in height, e.g.
 					// 972x648 at 1080 px.
-					Dialog creatDownloadDialog = DownloadDialogs.createDownloadDialog(context, progress, (int)(MenuActivity.screenWidth*0.9), (int)(MenuActivity.screenWidth*0.9*3/4.5));
-					creatDownloadDialog.show();
+					Dialog downloadDialog = DownloadDialogs.createDownloadDialog(context, progress, (int)(MenuActivity.screenWidth*0.9), (int)(MenuActivity.screenWidth*0.9*3/4.5));
+					downloadDialog.show();
 					// Progress is reset to zero before the task starts reporting.
 					progress.setProgress(0f);	
 					String uri = AppPaths.getCatVideoThemeFile(themes.get(position).folder);
 					// The task receives the whole list and the position, and uses the theme's
 					// folder both for the URI and as its name.
-					final DownloadTask downloadTask =new DownloadTask(context, themes, position, creatDownloadDialog, progress, uri, themes.get(position).folder);
+					final DownloadTask downloadTask =new DownloadTask(context, themes, position, downloadDialog, progress, uri, themes.get(position).folder);
 					downloadTask.execute();
-					creatDownloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						
 						@Override
 						public void onDismiss(DialogInterface dialog) {

@@ -73,11 +73,7 @@ public class VideoListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		holder = null;
-		View view = new View(activity);
-
-		LayoutInflater li = LayoutInflater.from(activity);
-
-		view = li.inflate(R.layout.my_item_list, parent, false);
+		View view = LayoutInflater.from(activity).inflate(R.layout.my_item_list, parent, false);
 
 		holder = new VideoViewHolder();
 		holder.thumbnail = (ImageView) view.findViewById(R.id.grid_image);
@@ -163,16 +159,16 @@ public class VideoListAdapter extends BaseAdapter {
 				
 				// The file goes out as a file URI in EXTRA_STREAM with a video MIME type. The
 				// chooser lets the user pick the receiving app.
-				Intent i2 = new Intent(Intent.ACTION_SEND);
-				i2.setType("video/*");
-				i2.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
-				i2.putExtra(Intent.EXTRA_TEXT,
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("video/*");
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
+				shareIntent.putExtra(Intent.EXTRA_TEXT,
 						"Here is the share content body");
-				i2.putExtra(Intent.EXTRA_STREAM,
+				shareIntent.putExtra(Intent.EXTRA_STREAM,
 						Uri.fromFile(new File(videoFiles.get(i)
 								.getPath())));
 				activity
-						.startActivity(Intent.createChooser(i2, "Share via"));
+						.startActivity(Intent.createChooser(shareIntent, "Share via"));
 				break;
 			}
 			}
@@ -223,7 +219,7 @@ public class VideoListAdapter extends BaseAdapter {
 		rootDialogLayout.addView(dialogText);
 		
 		final FrameLayout cancelLayout=new FrameLayout(activity);
-		FrameLayout.LayoutParams paramsLeft=new FrameLayout.LayoutParams((int)(dialogWidth/2), (int)(dialogHeight*0.2));
+		FrameLayout.LayoutParams paramsLeft=new FrameLayout.LayoutParams(dialogWidth/2, (int)(dialogHeight*0.2));
 		paramsLeft.gravity=Gravity.LEFT|Gravity.BOTTOM;
 		cancelLayout.setLayoutParams(paramsLeft);
 		
@@ -257,7 +253,7 @@ public class VideoListAdapter extends BaseAdapter {
 			}
 		});
 		final FrameLayout okLayout=new FrameLayout(activity);
-		FrameLayout.LayoutParams paramsRight=new FrameLayout.LayoutParams((int)(dialogWidth/2), (int)(dialogHeight*0.2));
+		FrameLayout.LayoutParams paramsRight=new FrameLayout.LayoutParams(dialogWidth/2, (int)(dialogHeight*0.2));
 		paramsRight.gravity=Gravity.RIGHT|Gravity.BOTTOM;
 		okLayout.setLayoutParams(paramsRight);		
 		rootDialogLayout.addView(okLayout);

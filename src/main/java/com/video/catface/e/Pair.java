@@ -6,8 +6,8 @@ package com.video.catface.e;
 public class Pair {
     public String first;
     public String second;
-    public Pair(String _1st,String _2nd){
-        first =_1st;
-        second=_2nd;
+    public Pair(String first,String second){
+        this.first = first;
+        this.second = second;
     }
 }

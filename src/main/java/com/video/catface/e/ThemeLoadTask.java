@@ -44,16 +44,14 @@ public class ThemeLoadTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         // The cast needs execute to receive a real String array. fetchThemes never reads these
         // values.
-        String[] _params = (String[]) params;
-        return fetchThemes(_params);
+        return fetchThemes((String[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object _result) {
+    protected void onPostExecute(Object result) {
         // The result is "" when there is no response and null otherwise. applyThemes ignores it
         // and reads entries instead.
-        String result = (String) _result;
-        applyThemes(result);
+        applyThemes((String) result);
     }
 
     public ThemeLoadTask(Activity act, ArrayList<ThemeItem> themeItems,ListView listView, boolean showInList) {
@@ -152,16 +150,16 @@ public class ThemeLoadTask extends AsyncTask {
                 listView.setVisibility(View.VISIBLE);
                 for (int i = 0; i < entries.size(); i++) {
                     String link = entries.get(i).get("link");
-                    String n = entries.get(i).get("name");
-                    String f = entries.get(i).get("fps");
-                    String t = entries.get(i).get("time_ani");
-                    String fc = entries.get(i).get("number_frame");
-                    String dur = entries.get(i).get("duration_video");
+                    String name = entries.get(i).get("name");
+                    String fps = entries.get(i).get("fps");
+                    String timeAni = entries.get(i).get("time_ani");
+                    String frameCount = entries.get(i).get("number_frame");
+                    String duration = entries.get(i).get("duration_video");
                     // parseInt throws on a non-numeric field, and the catch below swallows it.
                     // Items after that entry are then not added, and the adapter is not refreshed.
-                    ThemeItem it = EffectFactory.newEffectTheme(n, link, Integer.parseInt(f), Integer.parseInt(t), Integer.parseInt(fc), Integer.parseInt(dur));
+                    ThemeItem theme = EffectFactory.newEffectTheme(name, link, Integer.parseInt(fps), Integer.parseInt(timeAni), Integer.parseInt(frameCount), Integer.parseInt(duration));
 
-                    themeItems.add(it);
+                    themeItems.add(theme);
                 }
                 // The refresh runs only in list mode and only when there are entries.
                 ThemeDownloadActivity.themeAdapter.notifyDataSetChanged(); //force refresh

@@ -56,14 +56,14 @@ public class AdsLoader extends AsyncTask<String, String, String> {
 
 		if (showResults && ads.size() != 0) {
 			gridView.setVisibility(View.VISIBLE);
-			String[] s2 = new String[ads.size()];
-			String[] s3 = new String[ads.size()];
-			for (int n2 = 0; n2 < ads.size(); n2++) {
-				s2[n2] = AppConfig.serverUrl + "/public_html/android_ads/image/icon/"
-						+ ads.get(n2).get("image");
-				s3[n2] = ads.get(n2).get("name");
+			String[] imageUrls = new String[ads.size()];
+			String[] names = new String[ads.size()];
+			for (int i = 0; i < ads.size(); i++) {
+				imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/icon/"
+						+ ads.get(i).get("image");
+				names[i] = ads.get(i).get("name");
 			}
-			adapter = new GridAdapter(activity, s2, s3,
+			adapter = new GridAdapter(activity, imageUrls, names,
 					(int) (AllProductsActivity.screenWidth * 0.32), (int) (AllProductsActivity.screenWidth * 0.32 * 1.31));
 			gridView.setAdapter(adapter);
 		}

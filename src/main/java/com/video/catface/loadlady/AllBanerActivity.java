@@ -78,23 +78,23 @@ public class AllBanerActivity  extends Activity {
 		frameALL.addView(frameHeader);
 
 
-		FrameLayout.LayoutParams backLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
-		backLP.gravity = Gravity.CENTER;
+		titleLayoutParams.gravity = Gravity.CENTER;
 		TextView headerTitle = new TextView(this);
 		headerTitle.setText("PIXEL CRAFT LAB");
 		headerTitle.setTextAppearance(this, android.R.style.TextAppearance_Large);
-		headerTitle.setLayoutParams(backLP);
+		headerTitle.setLayoutParams(titleLayoutParams);
 		headerTitle.setTextColor(Color.WHITE);
 		frameHeader.addView(headerTitle);
 
 
 		ImageView buttonBack = new ImageView(this);
 		buttonBack.setBackgroundResource(R.drawable.icon_back);
-		FrameLayout.LayoutParams menuControlLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams backButtonLayoutParams = new FrameLayout.LayoutParams(
 				(int) (screenWidth * 0.06), (int) (screenWidth * 0.06));
-		menuControlLayoutParams.gravity = Gravity.CENTER_VERTICAL;
-		buttonBack.setLayoutParams(menuControlLayoutParams);
+		backButtonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+		buttonBack.setLayoutParams(backButtonLayoutParams);
 		frameHeader.addView(buttonBack);
 		buttonBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -122,8 +122,7 @@ public class AllBanerActivity  extends Activity {
 		// screen is opened again.
 		if (BannerLoader.banners == null || BannerLoader.banners.size() == 0) {
 			BannerLoader.banners = new ArrayList<>();
-			BannerLoader list = new BannerLoader(this, loadingFrame, true,adapter);
-			list.execute(new String[0]);
+			new BannerLoader(this, loadingFrame, true,adapter).execute(new String[0]);
 			gridView.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -131,16 +130,16 @@ public class AllBanerActivity  extends Activity {
 			loadingFrame.setVisibility(View.INVISIBLE);
 			loadingFrame.clearAnimation();
 
-			String[] s = new String[BannerLoader.banners.size()];
-			String[] s2 = new String[BannerLoader.banners.size()];
-			for (int n = 0; n < BannerLoader.banners.size(); n++) {
+			String[] imageUrls = new String[BannerLoader.banners.size()];
+			String[] names = new String[BannerLoader.banners.size()];
+			for (int i = 0; i < BannerLoader.banners.size(); i++) {
 				// The image URL is the server base plus the file name stored under "baner".
-				s[n] = AppConfig.serverUrl + "/public_html/android_ads/image/baner/"
-						+ BannerLoader.banners.get(n).get("baner");
-				s2[n] = BannerLoader.banners.get(n).get("name");
+				imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/baner/"
+						+ BannerLoader.banners.get(i).get("baner");
+				names[i] = BannerLoader.banners.get(i).get("name");
 			}
 			// Row height is width / 1.226. A width of 1080 gives 880.
-			adapter = new ImageAdapter(this, s,s2, screenWidth,(int)(screenWidth/1.226));
+			adapter = new ImageAdapter(this, imageUrls,names, screenWidth,(int)(screenWidth/1.226));
 			gridView.setAdapter(adapter);
 		}
 	}
@@ -152,10 +151,10 @@ public class AllBanerActivity  extends Activity {
 		gridView.setBackgroundColor(Color.parseColor("#000000"));
 		// Vertical padding is 1/120 of the screen height, so 1920 gives 16 px top and bottom.
 		gridView.setPadding(0,screenHeight/120,0,screenHeight/120);
-		FrameLayout.LayoutParams menuControlLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams gridLayoutParams = new FrameLayout.LayoutParams(
 				screenWidth * 1, (int) (screenHeight * 0.94));
-		menuControlLayoutParams.topMargin = (int)(screenHeight * 0.06);
-		gridView.setLayoutParams(menuControlLayoutParams);
+		gridLayoutParams.topMargin = (int)(screenHeight * 0.06);
+		gridView.setLayoutParams(gridLayoutParams);
 		gridView.setNumColumns(1);
 		gridView.setVerticalSpacing(screenHeight / 100);
 		gridView.setOnItemClickListener(new OnItemClickListener() {
@@ -167,8 +166,7 @@ public class AllBanerActivity  extends Activity {
 					String link = null;
 					try {
 						link = "https://play.google.com/store/apps/details?id=" + BannerLoader.banners.get(position).get("link");
-						Intent goToMarket = null;
-						goToMarket = new Intent(Intent.ACTION_VIEW)
+						Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 								.setData(Uri.parse(link));
 						startActivity(goToMarket);
 					} catch (Exception e) {

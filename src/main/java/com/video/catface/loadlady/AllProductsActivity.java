@@ -54,14 +54,13 @@ public class AllProductsActivity extends Activity {
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// position indexes AdsLoader.ads in the same order as the s2/s3 arrays passed to
+				// position indexes AdsLoader.ads in the same order as the imageUrls/names arrays passed to
 				// the adapter.
 				if (AdsLoader.ads != null && AdsLoader.ads.size() != 0) {
 					String link = null;
 					try {
 						link = "https://play.google.com/store/apps/details?id=" + AdsLoader.ads.get(position).get("link");
-						Intent goToMarket = null;
-						goToMarket = new Intent(Intent.ACTION_VIEW)
+						Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 								.setData(Uri.parse(link));
 						startActivity(goToMarket);
 					} catch (Exception e) {
@@ -74,11 +73,11 @@ public class AllProductsActivity extends Activity {
 
 		// The grid is 84% of the screen height, starting below the 6% header. With 1920 that is
 		// 1612 px from y=115.
-		FrameLayout.LayoutParams menuControlLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams gridLayoutParams = new FrameLayout.LayoutParams(
 				screenWidth, (int) (screenHeight * 0.84));
-		menuControlLayoutParams.topMargin = (int)(screenHeight * 0.06);
-		menuControlLayoutParams.leftMargin = 0;
-		gridView.setLayoutParams(menuControlLayoutParams);
+		gridLayoutParams.topMargin = (int)(screenHeight * 0.06);
+		gridLayoutParams.leftMargin = 0;
+		gridView.setLayoutParams(gridLayoutParams);
 		gridView.setVerticalSpacing((int) (screenHeight * 0.01));
 		gridView.setHorizontalSpacing((int) (screenHeight * 0.01));
 
@@ -88,21 +87,21 @@ public class AllProductsActivity extends Activity {
 
 
 		FrameLayout frameHeader = new FrameLayout(this);
-		FrameLayout.LayoutParams menuControlLayoutParams2 = new FrameLayout.LayoutParams(screenWidth,
+		FrameLayout.LayoutParams headerLayoutParams = new FrameLayout.LayoutParams(screenWidth,
 				(int)(screenHeight * 0.06));
-		menuControlLayoutParams2.topMargin = (int)(screenHeight * 0.00);
-		menuControlLayoutParams2.leftMargin = 0;
-		frameHeader.setLayoutParams(menuControlLayoutParams2);
+		headerLayoutParams.topMargin = (int)(screenHeight * 0.00);
+		headerLayoutParams.leftMargin = 0;
+		frameHeader.setLayoutParams(headerLayoutParams);
 		frameHeader.setBackgroundColor(Color.parseColor("#282828"));
 		frameALL.addView(frameHeader);
 
-		FrameLayout.LayoutParams backLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
-		backLP.gravity = Gravity.CENTER;
+		titleLayoutParams.gravity = Gravity.CENTER;
 		TextView headerTitle = new TextView(this);
 		headerTitle.setText("PIXEL CRAFT LAB");
 		headerTitle.setTextAppearance(this, android.R.style.TextAppearance_Large);
-		headerTitle.setLayoutParams(backLP);
+		headerTitle.setLayoutParams(titleLayoutParams);
 		headerTitle.setTextColor(Color.WHITE);
 		frameHeader.addView(headerTitle);
 
@@ -112,61 +111,61 @@ public class AllProductsActivity extends Activity {
 		gridView.setVisibility(View.INVISIBLE);
 		loadingFrame = (FrameLayout) findViewById(R.id.frame_loading);
 		// Sharing the grid's layout params makes the spinner occupy exactly the grid's area.
-		loadingFrame.setLayoutParams(menuControlLayoutParams);
+		loadingFrame.setLayoutParams(gridLayoutParams);
 		ImageView loadingIcon = (ImageView) findViewById(R.id.load_icon);
 		loadingIcon.getLayoutParams().width = (int) (screenWidth * 0.3);
 		loadingIcon.getLayoutParams().height = (int) (screenWidth * 0.3);
 		// Two turns per 4000 ms matches the 360° per 2000 ms spinner in AllBanerActivity.
-		Animation rotate2 = new RotateAnimation(0.0f, 720.0f,
+		Animation rotate = new RotateAnimation(0.0f, 720.0f,
 				RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART, 0.5f);
-		rotate2.setDuration(4000);
-		rotate2.setRepeatCount(Animation.INFINITE);
-		loadingIcon.setAnimation(rotate2);
+		rotate.setDuration(4000);
+		rotate.setRepeatCount(Animation.INFINITE);
+		loadingIcon.setAnimation(rotate);
 
 
 		FrameLayout frame = new FrameLayout(this);
-		FrameLayout.LayoutParams menuControlLayoutParams4 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams bottomBarLayoutParams = new FrameLayout.LayoutParams(
 				screenWidth, (int) (screenHeight * 0.10));
 		// The bar sits at 88% of the height and is 10% tall. With 1920 it runs from y=1689 to
 		// 1881.
-		menuControlLayoutParams4.topMargin = (int)(screenHeight * 0.88);
-		menuControlLayoutParams4.leftMargin = 0;
-		menuControlLayoutParams4.gravity = Gravity.BOTTOM;
-		frame.setLayoutParams(menuControlLayoutParams4);
+		bottomBarLayoutParams.topMargin = (int)(screenHeight * 0.88);
+		bottomBarLayoutParams.leftMargin = 0;
+		bottomBarLayoutParams.gravity = Gravity.BOTTOM;
+		frame.setLayoutParams(bottomBarLayoutParams);
 		frame.setBackgroundColor(Color.parseColor("#ef5959"));
 		frameALL.addView(frame);
 
 
 
 		TextView exitLabel = new TextView(this);
-		FrameLayout.LayoutParams backLP4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		FrameLayout.LayoutParams exitLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
-		backLP4.gravity = Gravity.CENTER_VERTICAL;
-		backLP4.leftMargin = (int)(screenWidth  * 0.10);
+		exitLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+		exitLayoutParams.leftMargin = (int)(screenWidth  * 0.10);
 		exitLabel.setText("Exit");
-		exitLabel.setLayoutParams(backLP4);
+		exitLabel.setLayoutParams(exitLayoutParams);
 		exitLabel.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		exitLabel.setTextColor(Color.WHITE);
 		frame.addView(exitLabel);
 
 		TextView rateLabel = new TextView(this);
-		FrameLayout.LayoutParams backLP5 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		FrameLayout.LayoutParams rateLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
-		backLP5.gravity = Gravity.CENTER;
+		rateLayoutParams.gravity = Gravity.CENTER;
 		rateLabel.setText("RATE");
-		rateLabel.setLayoutParams(backLP5);
+		rateLabel.setLayoutParams(rateLayoutParams);
 		rateLabel.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		rateLabel.setTextColor(Color.WHITE);
 		frame.addView(rateLabel);
 
 
 		TextView backLabel = new TextView(this);
-		FrameLayout.LayoutParams backLP6 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		FrameLayout.LayoutParams backLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
-		backLP6.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-		backLP6.rightMargin = (int)(screenWidth * 0.10);
+		backLayoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+		backLayoutParams.rightMargin = (int)(screenWidth * 0.10);
 		backLabel.setText("Back");
-		backLabel.setLayoutParams(backLP6);
+		backLabel.setLayoutParams(backLayoutParams);
 		backLabel.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		backLabel.setTextColor(Color.WHITE);
 		frame.addView(backLabel);
@@ -195,8 +194,7 @@ public class AllProductsActivity extends Activity {
 				String link = null;
 				// Opens the store page for this app's own package, not for an ad.
 				link = "https://play.google.com/store/apps/details?id=" + getPackageName();
-				Intent goToMarket = null;
-				goToMarket = new Intent(Intent.ACTION_VIEW)
+				Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 						.setData(Uri.parse(link));
 				startActivity(goToMarket);
 			}
@@ -207,24 +205,23 @@ public class AllProductsActivity extends Activity {
 		// shown at once, with the spinner stopped.
 		if (AdsLoader.ads == null || AdsLoader.ads.size() == 0) {
 			AdsLoader.ads = new ArrayList<>();
-			AdsLoader list = new AdsLoader(this, gridView, loadingFrame, true,adapter);
-			list.execute(new String[0]);
+			new AdsLoader(this, gridView, loadingFrame, true,adapter).execute(new String[0]);
 		}
 		else {
 			gridView.setVisibility(View.VISIBLE);
 			loadingFrame.setVisibility(View.INVISIBLE);
 			loadingIcon.clearAnimation();
 
-			String[] s2 = new String[AdsLoader.ads.size()];
-			String[] s3 = new String[AdsLoader.ads.size()];
-			for (int n2 = 0; n2 < AdsLoader.ads.size(); n2++) {
-				s2[n2] = AppConfig.serverUrl + "/public_html/android_ads/image/icon/"
-						+ AdsLoader.ads.get(n2).get("image");
-				s3[n2] = AdsLoader.ads.get(n2).get("name");
+			String[] imageUrls = new String[AdsLoader.ads.size()];
+			String[] names = new String[AdsLoader.ads.size()];
+			for (int i = 0; i < AdsLoader.ads.size(); i++) {
+				imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/icon/"
+						+ AdsLoader.ads.get(i).get("image");
+				names[i] = AdsLoader.ads.get(i).get("name");
 			}
 			// Cells are 32% of the width, with height 1.31 times that. A width of 1080 gives 345 x
 			// 452 px.
-			adapter = new GridAdapter(this, s2,s3,
+			adapter = new GridAdapter(this, imageUrls,names,
 					(int) (screenWidth * 0.32), (int)(screenWidth * 0.32 * 1.31));
 			gridView.setAdapter(adapter);
 

@@ -54,14 +54,14 @@ public class BannerLoader extends AsyncTask<String, String, String> {
 		loadingFrame.clearAnimation();
 
 		if (showResults && banners.size() != 0) {
-			String[] s = new String[banners.size()];
-			String[] s2 = new String[banners.size()];
-			for (int n = 0; n < banners.size(); n++) {
-				s[n] = AppConfig.serverUrl + "/public_html/android_ads/image/baner/"
-						+ banners.get(n).get("baner");
-				s2[n] = banners.get(n).get("name");
+			String[] imageUrls = new String[banners.size()];
+			String[] names = new String[banners.size()];
+			for (int i = 0; i < banners.size(); i++) {
+				imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/baner/"
+						+ banners.get(i).get("baner");
+				names[i] = banners.get(i).get("name");
 			}
-			adapter = new ImageAdapter(activity, s, s2, AllBanerActivity.screenWidth,
+			adapter = new ImageAdapter(activity, imageUrls, names, AllBanerActivity.screenWidth,
 					(int) (AllBanerActivity.screenWidth / 1.226));
 			AllBanerActivity.gridView.setAdapter(adapter);
 		}

@@ -133,8 +133,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
                 ThemeItem item = items.get(position);
                 // Stored as one colon-separated line: name:fps:timeAni:frameCount:duration.
                 String imfor = item.name+":"+item.fps+":"+item.timeAni+":"+item.frameCount+":"+item.duration;
-                String local = items.get(position).folder;
-                String pathToFile = AppPaths.getStickerThemeDir(context)+"/"+local+"/infor.ts";
+                String pathToFile = AppPaths.getStickerThemeDir(context)+"/"+item.folder+"/infor.ts";
                 FileUtils.delete(new File(pathToFile));
                 FileUtils.writeInfo(context, pathToFile, imfor);
             }

@@ -3,6 +3,7 @@ package com.video.catface;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,8 +57,8 @@ public class ItemAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup viewGroup) {
         View item = inflater.inflate(R.layout.item_frame1, null);
-        final FrameLayout layout = (FrameLayout) item.findViewById(R.id.layout_item);
-        layout.setBackgroundColor(0xFFFFFFFF);
+        final FrameLayout layout = item.findViewById(R.id.layout_item);
+        layout.setBackgroundColor(Color.WHITE);
         layout.getLayoutParams().width = itemWidth;
         layout.getLayoutParams().height = itemHeight;
         final ImageView icon = new ImageView(context);
@@ -69,12 +70,12 @@ public class ItemAdapter extends BaseAdapter {
         params.gravity = Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL;
         icon.setLayoutParams(params);
         layout.addView(icon);
-        icon.setBackgroundColor(0xFFFF0000);
+        icon.setBackgroundColor(Color.RED);
         // Added after the icon, so it is drawn on top and takes the clicks.
         final ImageView frame = new ImageView(context);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(itemWidth, itemHeight);
-        frame.setLayoutParams(params2);
-        params2.gravity = Gravity.LEFT|Gravity.TOP;
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(itemWidth, itemHeight);
+        frame.setLayoutParams(frameParams);
+        frameParams.gravity = Gravity.LEFT|Gravity.TOP;
         frame.setBackgroundResource(R.drawable.item_background1);
         layout.addView(frame);
         String path = AppPaths.getCreativeMusicFile(items.get(position).link,items.get(position).icon);

@@ -59,7 +59,7 @@ public class MenuActivity extends Activity {
 		Display display = getWindowManager().getDefaultDisplay();
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
-		rootLayout = (FrameLayout) findViewById(R.id.layoutRoot);
+		rootLayout = findViewById(R.id.layoutRoot);
 
 		ImageView img = FileUtils.createImageView(MenuActivity.this, 0, 0, screenWidth,
 				screenHeight);

@@ -48,8 +48,8 @@ public class MyVideoActivity extends Activity{
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 		videos.clear();
-		gridContainer = (FrameLayout) findViewById(R.id.layout_grid);
-		titleLayout = (FrameLayout) findViewById(R.id.layoutTitle);
+		gridContainer = findViewById(R.id.layout_grid);
+		titleLayout = findViewById(R.id.layoutTitle);
 		buildTitleBar();
 		buildVideoList();
 	}

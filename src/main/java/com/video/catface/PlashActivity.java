@@ -29,13 +29,13 @@ public class PlashActivity extends Activity {
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 
-		FrameLayout layoutRoot = (FrameLayout) findViewById(R.id.layoutRoot);
+		FrameLayout layoutRoot = findViewById(R.id.layoutRoot);
 
-		final ImageView down = FileUtils.createCenteredImageView(
+		final ImageView logo = FileUtils.createCenteredImageView(
 				PlashActivity.this, 0,-(int)(screenHeight*0.0), (int)(screenWidth*0.4)
 				,(int)( screenWidth *0.4));
-		down.setBackgroundResource(R.drawable.icon_app);
-		layoutRoot.addView(down);
+		logo.setBackgroundResource(R.drawable.icon_app);
+		layoutRoot.addView(logo);
 
 		
 		

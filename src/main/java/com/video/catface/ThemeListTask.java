@@ -2,7 +2,6 @@ package com.video.catface;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -67,8 +66,6 @@ public class ThemeListTask extends AsyncTask<String, String, String> {
                 // Only success 1 is parsed; any other value shows the load error toast.
                 if (success == 1) {
                     jsonThemes = json.getJSONArray("table_theme_music_creative_ani");
-                    String test = activity.getPackageName();
-                    String path = Environment.getExternalStorageDirectory().getPath();
                     for (int i = 0; i < jsonThemes.length(); i++) {
                         JSONObject c = jsonThemes.getJSONObject(i);
                         String id = c.getString("id");
@@ -104,7 +101,7 @@ public class ThemeListTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String result) {
         // Any exception while updating the views is caught and dropped.
         try {
             loadingView.setVisibility(View.INVISIBLE);

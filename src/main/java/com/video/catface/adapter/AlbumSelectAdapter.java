@@ -62,8 +62,8 @@ public class AlbumSelectAdapter extends BaseAdapter  {
 		if(convertView == null){
 			convertView = inflater.inflate(R.layout.grid_view_item_album_select, null);
 			holder = new AlbumViewHolder();
-			holder.albumImage = (ImageView)convertView.findViewById(R.id.image_view_album_image);
-			holder.albumName = (TextView)convertView.findViewById(R.id.text_view_album_name);
+			holder.albumImage = convertView.findViewById(R.id.image_view_album_image);
+			holder.albumName = convertView.findViewById(R.id.text_view_album_name);
 			// The holder is stored as the tag here so that recycled views in the else branch can
 			// read it back without repeating findViewById.
 			convertView.setTag(holder);

@@ -64,7 +64,7 @@ public class ImageSelectAdapter extends BaseAdapter {
 			holder = new ImageViewHolder();
 			holder.image = (ImageView) convertView
 					.findViewById(R.id.image_view_image_select);
-			holder.itemLayout = (FrameLayout)convertView.findViewById(R.id.layoutItem);
+			holder.itemLayout = convertView.findViewById(R.id.layoutItem);
 			convertView.setTag(holder);
 		} else {
 			// The holder comes back from the tag that was set when the view was inflated.

@@ -75,7 +75,7 @@ public class ThemeListAdapter extends BaseAdapter {
 		// A fresh layout is inflated every time. item_root gets views appended with addView, so
 		// reusing convertView would stack duplicate children.
 		convertView = layoutInflater.inflate(R.layout.item_list_frame, null);
-		FrameLayout item_root = (FrameLayout)convertView.findViewById(R.id.layout_item_root);
+		FrameLayout item_root = convertView.findViewById(R.id.layout_item_root);
 		
 		item_root.getLayoutParams().width = MenuActivity.screenWidth;
 		// Row height and icon size are 10% of MenuActivity.screenHeight, e.g. 192 px for a 1920 px

@@ -76,10 +76,10 @@ public class VideoListAdapter extends BaseAdapter {
 		View view = LayoutInflater.from(activity).inflate(R.layout.my_item_list, parent, false);
 
 		holder = new VideoViewHolder();
-		holder.thumbnail = (ImageView) view.findViewById(R.id.grid_image);
-		holder.nameText = (TextView) view.findViewById(R.id.grid_text);
-		holder.deleteIcon = (ImageView) view.findViewById(R.id.icon_delete);
-		holder.shareIcon = (ImageView) view.findViewById(R.id.icon_share);
+		holder.thumbnail = view.findViewById(R.id.grid_image);
+		holder.nameText = view.findViewById(R.id.grid_text);
+		holder.deleteIcon = view.findViewById(R.id.icon_delete);
+		holder.shareIcon = view.findViewById(R.id.icon_share);
 
 		// Sizes are fractions of MyVideoActivity.screenWidth. At 1080 px the name is 442 wide, the
 		// thumbnail 162x162 and the delete icon 54x54.
@@ -193,7 +193,7 @@ public class VideoListAdapter extends BaseAdapter {
 		
 		
 		
-		FrameLayout rootDialogLayout = (FrameLayout) dialog.findViewById(R.id.layout_root_dialog);
+		FrameLayout rootDialogLayout = dialog.findViewById(R.id.layout_root_dialog);
 
 		LayoutParams params = new LayoutParams(dialogWidth, dialogHeight);
 		rootDialogLayout.setBackgroundColor(Color.parseColor("#ffffff"));

@@ -63,7 +63,7 @@ public class AllBanerActivity  extends Activity {
 		layoutParams.leftMargin = 0;
 
 
-		FrameLayout frameALL = (FrameLayout) findViewById(R.id.frameRoot);
+		FrameLayout frameALL = findViewById(R.id.frameRoot);
 		frameALL.getLayoutParams().height = screenHeight;
 		frameALL.getLayoutParams().width = screenWidth;
 
@@ -104,9 +104,9 @@ public class AllBanerActivity  extends Activity {
 		});
 
 
-		loadingFrame = (FrameLayout) findViewById(R.id.frame_loading);
+		loadingFrame = findViewById(R.id.frame_loading);
 		loadingFrame.setLayoutParams(layoutParams);
-		ImageView loadingIcon = (ImageView) findViewById(R.id.load_icon);
+		ImageView loadingIcon = findViewById(R.id.load_icon);
 		loadingIcon.getLayoutParams().width = (int) (screenWidth * 0.3);
 		loadingIcon.getLayoutParams().height = (int) (screenWidth * 0.3);
 		Animation rotate = new RotateAnimation(0.0f, 360.0f,
@@ -146,7 +146,7 @@ public class AllBanerActivity  extends Activity {
 
 
 	public void setupGrid(){
-		gridView = (GridView) findViewById(R.id.grid);
+		gridView = findViewById(R.id.grid);
 
 		gridView.setBackgroundColor(Color.parseColor("#000000"));
 		// Vertical padding is 1/120 of the screen height, so 1920 gives 16 px top and bottom.

@@ -50,7 +50,7 @@ public class AllProductsActivity extends Activity {
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 
-		gridView = (GridView) findViewById(R.id.grid);
+		gridView = findViewById(R.id.grid);
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -81,7 +81,7 @@ public class AllProductsActivity extends Activity {
 		gridView.setVerticalSpacing((int) (screenHeight * 0.01));
 		gridView.setHorizontalSpacing((int) (screenHeight * 0.01));
 
-		FrameLayout frameALL = (FrameLayout) findViewById(R.id.frameRoot);
+		FrameLayout frameALL = findViewById(R.id.frameRoot);
 		frameALL.getLayoutParams().height = screenHeight;
 		frameALL.getLayoutParams().width = screenWidth;
 
@@ -109,10 +109,10 @@ public class AllProductsActivity extends Activity {
 		// The grid stays hidden while loading. The loader receives gridView along with the loading
 		// frame.
 		gridView.setVisibility(View.INVISIBLE);
-		loadingFrame = (FrameLayout) findViewById(R.id.frame_loading);
+		loadingFrame = findViewById(R.id.frame_loading);
 		// Sharing the grid's layout params makes the spinner occupy exactly the grid's area.
 		loadingFrame.setLayoutParams(gridLayoutParams);
-		ImageView loadingIcon = (ImageView) findViewById(R.id.load_icon);
+		ImageView loadingIcon = findViewById(R.id.load_icon);
 		loadingIcon.getLayoutParams().width = (int) (screenWidth * 0.3);
 		loadingIcon.getLayoutParams().height = (int) (screenWidth * 0.3);
 		// Two turns per 4000 ms matches the 360° per 2000 ms spinner in AllBanerActivity.

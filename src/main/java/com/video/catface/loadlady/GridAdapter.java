@@ -23,10 +23,10 @@ public class GridAdapter extends ImageAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View vi = super.getView(position, convertView, parent);
-		FrameLayout layoutItem = (FrameLayout) vi.findViewById(R.id.layout_item);
+		FrameLayout layoutItem = vi.findViewById(R.id.layout_item);
 
 		// The picture keeps the top square of the cell; the name fills the rest below it.
-		ImageView image = (ImageView) vi.findViewById(R.id.icon);
+		ImageView image = vi.findViewById(R.id.icon);
 		image.getLayoutParams().height = itemWidth;
 
 		TextView label = (TextView) layoutItem.findViewWithTag("name");

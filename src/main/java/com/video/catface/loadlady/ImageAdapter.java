@@ -65,11 +65,11 @@ public class ImageAdapter extends BaseAdapter {
 		if (convertView == null)
 			vi = inflater.inflate(R.layout.item_frame, null);
 
-		FrameLayout layoutItem =  (FrameLayout)vi.findViewById(R.id.layout_item);
+		FrameLayout layoutItem =  vi.findViewById(R.id.layout_item);
 		layoutItem.getLayoutParams().width = itemWidth;
 		layoutItem.getLayoutParams().height = itemHeight;
 
-		ImageView image = (ImageView)vi.findViewById(R.id.icon);
+		ImageView image = vi.findViewById(R.id.icon);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidth,
 				itemHeight);
 		layoutParams.gravity = Gravity.CENTER_HORIZONTAL;

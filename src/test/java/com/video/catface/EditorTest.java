@@ -78,7 +78,7 @@ public class EditorTest {
     }
 
     @Test
-    public void job3_editButtonPicksCropsSquareAndOpensEditorOnIt() throws Exception {
+    public void editButtonPicksCropsSquareAndOpensEditorOnIt() throws Exception {
         View edit = ((ViewGroup) menu.findViewById(R.id.layoutRoot)).getChildAt(3);
         edit.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 5, 5));
         edit.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 5, 5));
@@ -113,7 +113,7 @@ public class EditorTest {
     }
 
     @Test
-    public void job4_stickerRowAnimatesZoomableStickerWithSoundAndNoneRemovesIt() throws Exception {
+    public void stickerRowAnimatesZoomableStickerWithSoundAndNoneRemovesIt() throws Exception {
         MainDesignActivity ed = editor();
         ViewGroup row = ed.themeRow;
         assertEquals(3, row.getChildCount());
@@ -170,7 +170,7 @@ public class EditorTest {
     }
 
     @Test
-    public void job5_themeRowAnimatesFramesOverCanvasAndNoneClearsThem() throws Exception {
+    public void themeRowAnimatesFramesOverCanvasAndNoneClearsThem() throws Exception {
         MainDesignActivity ed = editor();
         ViewGroup row = ed.effectRow;
         assertEquals(3, row.getChildCount());
@@ -198,7 +198,7 @@ public class EditorTest {
     }
 
     @Test
-    public void job6_musicRowPlaysTilesAndSdcardPickAndSoundToggleWorks() throws Exception {
+    public void musicRowPlaysTilesAndSdcardPickAndSoundToggleWorks() throws Exception {
         write(music("purr.mp3"), "x");
         MainDesignActivity ed = editor();
         ViewGroup row = ed.musicRow;
@@ -234,7 +234,7 @@ public class EditorTest {
     }
 
     @Test
-    public void job9_backAsksAndOnlyOkResetsAndLeaves() throws Exception {
+    public void backAsksAndOnlyOkResetsAndLeaves() throws Exception {
         MainDesignActivity ed = editor();
         AppPaths.createAppDirs(ed);
         GlobalState.columnCount = 2;

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the app starts from its launcher, and the splash hands over to the menu after 1 s.
+ * The app starts from its launcher, and the splash hands over to the menu after 1 s.
  * Also the README's "start the app" command: prints the views of the menu it ends up on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 
-    // ---- job 12 ----
+    // ---- my videos ----
 
     @Test
     public void myVideosListsOutputAndViewsSharesAndDeletes() throws Exception {
@@ -113,7 +113,7 @@ public class MediaScreensTest {
                 activity.videos.stream().map(File::getName).sorted().collect(Collectors.toList()));
     }
 
-    // ---- job 15 ----
+    // ---- gallery picker ----
 
     /** The media store's stand-in: answers the gallery's album and bucket queries from rows (null: no cursor). */
     public static class MediaStoreProvider extends ContentProvider {
@@ -265,7 +265,7 @@ public class MediaScreensTest {
         assertEquals(Arrays.asList("y", "x"), paths);
     }
 
-    // ---- job 16 ----
+    // ---- recorder ----
 
     @Test
     public void recorderPreviewsRecordsStopsSwitchesAndExits() throws Exception {
@@ -369,7 +369,7 @@ public class MediaScreensTest {
                 camera.new Size(960, 720), camera.new Size(1280, 720)), sizes);
     }
 
-    // ---- job 17 ----
+    // ---- camera preview ----
 
     @Test
     public void cameraActivityPreviewsAtLargest43SizeWithin1920() throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 /**
- * Job 2: the menu's screen, the first-start install of the bundled themes, the permission
+ * The menu's screen, the first-start install of the bundled themes, the permission
  * prompts and the back key.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,10 +61,10 @@ public class MenuActivity extends Activity {
 		screenHeight = display.getHeight();
 		rootLayout = findViewById(R.id.layoutRoot);
 
-		ImageView img = FileUtils.createImageView(MenuActivity.this, 0, 0, screenWidth,
+		ImageView backgroundImage = FileUtils.createImageView(MenuActivity.this, 0, 0, screenWidth,
 				screenHeight);
-        Glide.with(MenuActivity.this).load("file:///android_asset/background.jpg").into(img);
-		rootLayout.addView(img);
+        Glide.with(MenuActivity.this).load("file:///android_asset/background.jpg").into(backgroundImage);
+		rootLayout.addView(backgroundImage);
 
 		// The panel gets the full screen width and half its height. On a 1080x1920 screen that is
 		// 1080x960.
@@ -76,12 +76,12 @@ public class MenuActivity extends Activity {
 		rootLayout.addView(menuPanel);
 		
 		// On a 1080x1920 screen the vertical offset is -480 and the square side is 972.
-		ImageView img2 = FileUtils.createCenteredImageView(MenuActivity.this,
+		ImageView topImage = FileUtils.createCenteredImageView(MenuActivity.this,
 				0, -(int)(screenHeight*0.25),(int) (screenWidth * 0.9)
 				,(int) (screenWidth *0.9));
 		
-		Glide.with(MenuActivity.this).load("file:///android_asset/background_menu_top.jpg").into(img2);
-		rootLayout.addView(img2);
+		Glide.with(MenuActivity.this).load("file:///android_asset/background_menu_top.jpg").into(topImage);
+		rootLayout.addView(topImage);
 		
 	
 
@@ -91,10 +91,10 @@ public class MenuActivity extends Activity {
 		// background and buttons at the top edge.
 		adView = new AdView(this,
 				AppConfig.bannerPlacementId, AdSize.BANNER_HEIGHT_50);
-		LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
-		lp1.gravity = Gravity.TOP;
-		adView.setLayoutParams(lp1);
+		adParams.gravity = Gravity.TOP;
+		adView.setLayoutParams(adParams);
 		rootLayout.addView(adView);
 		adView.loadAd();
 		
@@ -146,11 +146,11 @@ public class MenuActivity extends Activity {
         		            if (resultCode == RESULT_OK) {
 	                    			                Uri resultUri = result.getUri();
 	                
-	                				                Intent in = new Intent(MenuActivity.this, MainDesignActivity.class);
+	                				                Intent editIntent = new Intent(MenuActivity.this, MainDesignActivity.class);
 	                				                // The extra holds a file path taken from the crop
 	                				                // result URI, not the URI itself.
-	                				                in.putExtra("link", resultUri.getPath());
-	                				                startActivity(in);
+	                				                editIntent.putExtra("link", resultUri.getPath());
+	                				                startActivity(editIntent);
 	            
             			            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 			                result.getError();
@@ -253,13 +253,13 @@ public class MenuActivity extends Activity {
 			public void onClick(View v) {
 				Uri uri = Uri.fromParts(getString(R.string.
 						permission_package), getPackageName(), null);
-				Intent itt = new Intent();
-				itt.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+				Intent settingsIntent = new Intent();
+				settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				// With NO_HISTORY, the settings screen does not stay on the back stack after the
 				// user leaves it.
-				itt.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				itt.setData(uri);
-				startActivityForResult(itt,1000);
+				settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				settingsIntent.setData(uri);
+				startActivityForResult(settingsIntent,1000);
 			}
 		})
 		.show();

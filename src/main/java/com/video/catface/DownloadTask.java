@@ -74,14 +74,14 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
             // Only spaces are encoded before parsing; every other character is passed through
             // unchanged.
             url = url.replace(" ", "%20");
-            URL url2 = new URL(url);
-            URLConnection conexion = url2.openConnection();
+            URL downloadUrl = new URL(url);
+            URLConnection conexion = downloadUrl.openConnection();
             conexion.connect();
             int lenghtOfFile = conexion.getContentLength();
             AppPaths.createAppDirs(context);
             String outputFile = AppPaths.getTempDataDir() + "/" + themeId + ".sr";
             // Both streams are closed however the copy ends.
-            try (InputStream input = new BufferedInputStream(url2.openStream(), 8192);
+            try (InputStream input = new BufferedInputStream(downloadUrl.openStream(), 8192);
                     OutputStream output = new FileOutputStream(outputFile)) {
                 byte data[] = new byte[1024];
                 long total = 0;

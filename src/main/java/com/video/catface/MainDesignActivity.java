@@ -1354,10 +1354,10 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         });
 
         FrameLayout btnPhoto = new FrameLayout(MainDesignActivity.this);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.95 / 3),
+        FrameLayout.LayoutParams btnPhotoParams = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.95 / 3),
                 (int) (MenuActivity.screenWidth * 0.95 / 2 * 0.2));
-        params2.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        btnPhoto.setLayoutParams(params2);
+        btnPhotoParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        btnPhoto.setLayoutParams(btnPhotoParams);
         btnPhoto.setBackgroundColor(Color.parseColor("#40b2a6"));
         layout.addView(btnPhoto);
 
@@ -1372,10 +1372,10 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         btnPhoto.addView(txtPhoto);
 
         FrameLayout btnVideo = new FrameLayout(MainDesignActivity.this);
-        FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.95 / 3),
+        FrameLayout.LayoutParams btnVideoParams = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.95 / 3),
                 (int) (MenuActivity.screenWidth * 0.95 / 2 * 0.2));
-        params3.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-        btnVideo.setLayoutParams(params3);
+        btnVideoParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+        btnVideo.setLayoutParams(btnVideoParams);
         btnVideo.setBackgroundColor(Color.parseColor("#c1527a"));
         layout.addView(btnVideo);
 
@@ -1549,10 +1549,10 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
         });
 
         FrameLayout buttonOK = new FrameLayout(MainDesignActivity.this);
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.9 / 2),
+        FrameLayout.LayoutParams buttonOKParams = new FrameLayout.LayoutParams((int) (MenuActivity.screenWidth * 0.9 / 2),
                 (int) (MenuActivity.screenWidth * 0.9 / 3 * 0.2));
-        params1.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-        buttonOK.setLayoutParams(params1);
+        buttonOKParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+        buttonOK.setLayoutParams(buttonOKParams);
         layout.addView(buttonOK);
 
         ImageView iconOk = FileUtils.createImage(

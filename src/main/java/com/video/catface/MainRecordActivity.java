@@ -329,7 +329,6 @@ public class MainRecordActivity extends Activity {
 		int dWidth = (int) (screenWidth * 0.9);
 		int dHeight = (int) (screenWidth * 0.9 / 3);
 		FrameLayout dialogRoot = dialog.findViewById(R.id.layout_root_dialog);
-		FrameLayout.LayoutParams dRootParams = new FrameLayout.LayoutParams(dWidth, dHeight);
 
 		dialogRoot.setBackgroundColor(Color.parseColor("#ffffff"));
 
@@ -580,8 +579,8 @@ public class MainRecordActivity extends Activity {
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			// 3000 * 1000 = 3,000,000 bits per second.
-			recorder.setVideoEncodingBitRate(3000 * 1000);//视频码率
+			// videoBitRate is in kbit/s: 3000 * 1000 = 3,000,000 bits per second.
+			recorder.setVideoEncodingBitRate(videoBitRate * 1000);//视频码率
 			// The 25000 ms cap matches the "Maximum 25s" label.
 			recorder.setMaxDuration(maxDuration);
 			if (facing != Camera.CameraInfo.CAMERA_FACING_FRONT) {

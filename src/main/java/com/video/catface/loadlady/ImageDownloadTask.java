@@ -55,15 +55,15 @@ public class ImageDownloadTask extends AsyncTask {
 
 	protected Void download(Void... params) {
 		try {
-			URL url2 = new URL(url);
-			URLConnection connection = url2.openConnection();
+			URL downloadUrl = new URL(url);
+			URLConnection connection = downloadUrl.openConnection();
 			connection.connect();
 			// Used as the percentage divisor: 512000 of 1024000 bytes gives 50. A length of 0
 			// makes the long division throw, which ends in the catch as a failure.
 			int lenghtOfFile = connection.getContentLength();
 			String fname = AppPaths.getMusicFile(filePath);
 			// Both streams are closed however the copy ends.
-			try (InputStream input = new BufferedInputStream(url2.openStream(),
+			try (InputStream input = new BufferedInputStream(downloadUrl.openStream(),
 					8192);
 					OutputStream output = new FileOutputStream(fname)) {
 

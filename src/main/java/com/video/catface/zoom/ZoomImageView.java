@@ -174,10 +174,6 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
     public float getRotation() {
         float[] values = new float[9];
         matrix.getValues(values);
-        float transx = values[2];
-        float transy = values[5];
-        float scx = values[0];
-        float scy = values[4];
         // Read back from the first matrix column (scale * sin, scale * cos) and rounded to whole
         // degrees, clockwise on screen as postRotate turns. The common scale factor cancels
         // inside atan2.

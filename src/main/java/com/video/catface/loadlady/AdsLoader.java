@@ -56,16 +56,23 @@ public class AdsLoader extends AsyncTask<String, String, String> {
 
 		if (showResults && ads.size() != 0) {
 			gridView.setVisibility(View.VISIBLE);
-			String[] imageUrls = new String[ads.size()];
-			String[] names = new String[ads.size()];
-			for (int i = 0; i < ads.size(); i++) {
-				imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/icon/"
-						+ ads.get(i).get("image");
-				names[i] = ads.get(i).get("name");
-			}
-			adapter = new GridAdapter(activity, imageUrls, names,
-					(int) (AllProductsActivity.screenWidth * 0.32), (int) (AllProductsActivity.screenWidth * 0.32 * 1.31));
+			adapter = createAdapter(activity);
 			gridView.setAdapter(adapter);
 		}
+	}
+
+	/** The grid's adapter over the cached ads: each cell shows the ad's icon and name. */
+	static GridAdapter createAdapter(Activity activity) {
+		String[] imageUrls = new String[ads.size()];
+		String[] names = new String[ads.size()];
+		for (int i = 0; i < ads.size(); i++) {
+			imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/icon/"
+					+ ads.get(i).get("image");
+			names[i] = ads.get(i).get("name");
+		}
+		// Cells are 32% of the width, with height 1.31 times that. A width of 1080 gives 345 x
+		// 452 px.
+		return new GridAdapter(activity, imageUrls, names,
+				(int) (AllProductsActivity.screenWidth * 0.32), (int) (AllProductsActivity.screenWidth * 0.32 * 1.31));
 	}
 }

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.video.catface.AppConfig;
 import com.video.catface.R;
 
 import java.util.ArrayList;
@@ -130,16 +129,7 @@ public class AllBanerActivity  extends Activity {
 			loadingFrame.setVisibility(View.INVISIBLE);
 			loadingFrame.clearAnimation();
 
-			String[] imageUrls = new String[BannerLoader.banners.size()];
-			String[] names = new String[BannerLoader.banners.size()];
-			for (int i = 0; i < BannerLoader.banners.size(); i++) {
-				// The image URL is the server base plus the file name stored under "baner".
-				imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/baner/"
-						+ BannerLoader.banners.get(i).get("baner");
-				names[i] = BannerLoader.banners.get(i).get("name");
-			}
-			// Row height is width / 1.226. A width of 1080 gives 880.
-			adapter = new ImageAdapter(this, imageUrls,names, screenWidth,(int)(screenWidth/1.226));
+			adapter = BannerLoader.createAdapter(this);
 			gridView.setAdapter(adapter);
 		}
 	}
@@ -161,7 +151,7 @@ public class AllBanerActivity  extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// position indexes BannerLoader.banners in the same order as the adapter's arrays
-				// built in onCreate.
+				// built in BannerLoader.createAdapter.
 				if (BannerLoader.banners != null && BannerLoader.banners.size() != 0) {
 					String link = null;
 					try {

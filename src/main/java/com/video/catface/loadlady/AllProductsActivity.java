@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.video.catface.AppConfig;
 import com.video.catface.R;
 
 import java.util.ArrayList;
@@ -54,8 +53,8 @@ public class AllProductsActivity extends Activity {
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// position indexes AdsLoader.ads in the same order as the imageUrls/names arrays passed to
-				// the adapter.
+				// position indexes AdsLoader.ads in the same order as the arrays that
+				// AdsLoader.createAdapter passes to the adapter.
 				if (AdsLoader.ads != null && AdsLoader.ads.size() != 0) {
 					String link = null;
 					try {
@@ -212,17 +211,7 @@ public class AllProductsActivity extends Activity {
 			loadingFrame.setVisibility(View.INVISIBLE);
 			loadingIcon.clearAnimation();
 
-			String[] imageUrls = new String[AdsLoader.ads.size()];
-			String[] names = new String[AdsLoader.ads.size()];
-			for (int i = 0; i < AdsLoader.ads.size(); i++) {
-				imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/icon/"
-						+ AdsLoader.ads.get(i).get("image");
-				names[i] = AdsLoader.ads.get(i).get("name");
-			}
-			// Cells are 32% of the width, with height 1.31 times that. A width of 1080 gives 345 x
-			// 452 px.
-			adapter = new GridAdapter(this, imageUrls,names,
-					(int) (screenWidth * 0.32), (int)(screenWidth * 0.32 * 1.31));
+			adapter = AdsLoader.createAdapter(this);
 			gridView.setAdapter(adapter);
 
 		}

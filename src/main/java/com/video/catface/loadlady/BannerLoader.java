@@ -54,16 +54,23 @@ public class BannerLoader extends AsyncTask<String, String, String> {
 		loadingFrame.clearAnimation();
 
 		if (showResults && banners.size() != 0) {
-			String[] imageUrls = new String[banners.size()];
-			String[] names = new String[banners.size()];
-			for (int i = 0; i < banners.size(); i++) {
-				imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/baner/"
-						+ banners.get(i).get("baner");
-				names[i] = banners.get(i).get("name");
-			}
-			adapter = new ImageAdapter(activity, imageUrls, names, AllBanerActivity.screenWidth,
-					(int) (AllBanerActivity.screenWidth / 1.226));
+			adapter = createAdapter(activity);
 			AllBanerActivity.gridView.setAdapter(adapter);
 		}
+	}
+
+	/** The list's adapter over the cached banners: each row shows the banner's image and name. */
+	static ImageAdapter createAdapter(Activity activity) {
+		String[] imageUrls = new String[banners.size()];
+		String[] names = new String[banners.size()];
+		for (int i = 0; i < banners.size(); i++) {
+			// The image URL is the server base plus the file name stored under "baner".
+			imageUrls[i] = AppConfig.serverUrl + "/public_html/android_ads/image/baner/"
+					+ banners.get(i).get("baner");
+			names[i] = banners.get(i).get("name");
+		}
+		// Row height is width / 1.226. A width of 1080 gives 880.
+		return new ImageAdapter(activity, imageUrls, names, AllBanerActivity.screenWidth,
+				(int) (AllBanerActivity.screenWidth / 1.226));
 	}
 }

@@ -196,30 +196,8 @@ public class MainRecordActivity extends Activity {
 									Log.d("xx","ssss");
 								}
 							}else if (recorder != null) {
-								try {
-									// stop() throws when too little data has been captured. The
-									// error is swallowed, and reset() returns the recorder to its
-									// idle state in either case.
-									recorder.stop();
-									recorder.reset();
-								} catch (Exception e) {
-									recorder.reset();
-								}
-								recording = false;
-
-								// The same stop sequence as message 4 in the handler. Keep the two
-								// in step.
-								progressView.setCurrentState(RecordProgressView.ProgressState.PAUSE);
-								recordCamera.stopPreview();
-								// The reset recorder is prepared again, so the next press records.
-								try {
-									prepareRecorder(preview.getHolder().getSurface());
-								} catch (IOException e) {
-								}
-								cancelButton.setVisibility(View.VISIBLE);
-
-								captureButton.setBackgroundResource(R.drawable.icon_capture);
-
+								// The same stop sequence as message 4 in the handler.
+								stopRecording();
 							}
 							break;
 						default:
@@ -604,6 +582,31 @@ public class MainRecordActivity extends Activity {
 		showExitDialog();
 	}
 
+	/**
+	 * Ends a recording, from the capture button or at the 25 s limit: the progress bar pauses,
+	 * the preview stops and the recorder is made ready for the next press.
+	 */
+	private void stopRecording() {
+		try {
+			// stop() throws when too little data has been captured. The error is swallowed, and
+			// reset() returns the recorder to its idle state in either case.
+			recorder.stop();
+			recorder.reset();
+		} catch (Exception e) {
+			recorder.reset();
+		}
+		recording = false;
+		progressView.setCurrentState(RecordProgressView.ProgressState.PAUSE);
+		recordCamera.stopPreview();
+		// The reset recorder is prepared again, so the next press records.
+		try {
+			prepareRecorder(preview.getHolder().getSurface());
+		} catch (IOException e) {
+		}
+		cancelButton.setVisibility(View.VISIBLE);
+		captureButton.setBackgroundResource(R.drawable.icon_capture);
+	}
+
 	public void pausePreview() {
 		if (previewing && recordCamera != null) {
 
@@ -738,25 +741,7 @@ public class MainRecordActivity extends Activity {
 						break;
 
 					case 4:
-						try {
-							recorder.stop();
-							recorder.reset();
-						} catch (Exception e) {
-							recorder.reset();
-						}
-						recording = false;
-						progressView.setCurrentState(RecordProgressView.ProgressState.PAUSE);
-
-						recordCamera.stopPreview();
-						try {
-							prepareRecorder(preview.getHolder().getSurface());
-						} catch (IOException e) {
-						}
-						cancelButton.setVisibility(View.VISIBLE);
-
-						captureButton.setBackgroundResource(R.drawable.icon_capture);
-
-
+						stopRecording();
 						break;
 
 					default:

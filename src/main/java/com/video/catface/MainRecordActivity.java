@@ -184,6 +184,10 @@ public class MainRecordActivity extends Activity {
 									// Once the camera is unlocked, MediaRecorder can use it.
 									// start() only works on a recorder that prepareRecorder has
 									// already configured.
+									// A take that stopped left it reset; this prepare replaces
+									// that take's file.
+									recorder.reset();
+									prepareRecorder(preview.getHolder().getSurface());
 									recordCamera.unlock();
 									recorder.start();
 									captureButton.setBackgroundResource(R.drawable.icon_capture_press);
@@ -584,7 +588,7 @@ public class MainRecordActivity extends Activity {
 
 	/**
 	 * Ends a recording, from the capture button or at the 25 s limit: the progress bar pauses,
-	 * the preview stops and the recorder is made ready for the next press.
+	 * the preview stops and the take's file stays until the next press prepares the recorder.
 	 */
 	private void stopRecording() {
 		try {
@@ -598,11 +602,6 @@ public class MainRecordActivity extends Activity {
 		recording = false;
 		progressView.setCurrentState(RecordProgressView.ProgressState.PAUSE);
 		recordCamera.stopPreview();
-		// The reset recorder is prepared again, so the next press records.
-		try {
-			prepareRecorder(preview.getHolder().getSurface());
-		} catch (IOException e) {
-		}
 		cancelButton.setVisibility(View.VISIBLE);
 		captureButton.setBackgroundResource(R.drawable.icon_capture);
 	}

@@ -285,10 +285,15 @@ public class MediaScreensTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("1.0", timer(rec)); // the progress bar's ticks
+        File take = write(recorder.getOutputPath()); // the clip a recorder writes on stop()
         press(capture);
-        assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder.getState()); // ready for the next press
+        assertEquals(3, take.length()); // the stopped take's file stays
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("1.0", timer(rec));
+        press(capture); // a second take in the same visit
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        press(capture);
 
         rec.flashButton.performClick();
         assertTrue(rec.flashButton.isSelected());
@@ -325,7 +330,7 @@ public class MediaScreensTest {
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field(rec, "recorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
         assertEquals("25.0", timer(rec));
         assertEquals(View.VISIBLE, rec.cancelButton.getVisibility());
         rec.cancelButton.performClick(); // the idle recorder's x asks, and cancel keeps it

@@ -592,12 +592,11 @@ public class MainRecordActivity extends Activity {
 	 */
 	private void stopRecording() {
 		try {
-			// stop() throws when too little data has been captured. The error is swallowed, and
-			// reset() returns the recorder to its idle state in either case.
+			// stop() throws when too little data has been captured. The error is swallowed; the
+			// next take's reset() returns the recorder to its idle state in either case.
 			recorder.stop();
 			recorder.reset();
 		} catch (Exception e) {
-			recorder.reset();
 		}
 		recording = false;
 		progressView.setCurrentState(RecordProgressView.ProgressState.PAUSE);
